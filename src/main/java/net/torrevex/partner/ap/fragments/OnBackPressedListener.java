@@ -1,0 +1,5 @@
+package net.torrevex.partner.ap.fragments;
+
+public interface OnBackPressedListener {
+    void doBack();
+}

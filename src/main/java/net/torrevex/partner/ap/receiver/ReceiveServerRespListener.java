@@ -1,0 +1,8 @@
+package net.torrevex.partner.ap.receiver;
+
+/**
+ * Receives the routing key and raw response body of each incoming server message.
+ */
+public interface ReceiveServerRespListener {
+	public void listenForResponse(String exchange, String response);
+}
