@@ -322,7 +322,7 @@ public class CashewnutActivity extends AppCompatActivity {
      * Returns the current running activity or null
      * @return Activity
      */
-    public static Activity getCurrentRunningActivity() {
+    public static CashewnutActivity getCurrentRunningActivity() {
         return currentActivity != null ? currentActivity : null;
     }
 
@@ -949,7 +949,7 @@ public class CashewnutActivity extends AppCompatActivity {
      * Verify if update is available
      */
 
-    boolean isOnlineVersionNewer(String installedVersion, String onlineVersion) {
+    protected boolean isOnlineVersionNewer(String installedVersion, String onlineVersion) {
         try {
             String installedVersionArray[] = installedVersion.split("\\.");
             String onlineVersionArray[] = onlineVersion.split("\\.");
@@ -987,7 +987,7 @@ public class CashewnutActivity extends AppCompatActivity {
      * Verify if update is available and if the online version is a major change
      */
 
-    boolean isOnlineVersionMajorChaged(String installedVersion, String onlineVersion) {
+    protected boolean isOnlineVersionMajorChaged(String installedVersion, String onlineVersion) {
         try {
             String installedVersionArray[] = installedVersion.split("\\.");
             String onlineVersionArray[] = onlineVersion.split("\\.");

@@ -27,7 +27,7 @@ import net.torrevex.partner.ap.database.ProfileStore;
 import net.torrevex.partner.ap.database.SettingsStore;
 import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
 import net.torrevex.partner.ap.fragments.AddAccountFragment;
-import net.torrevex.partner.ap.fragments.LauncherFragment;
+import net.torrevex.partner.ap.fragments.SigninFragment;
 import net.torrevex.partner.ap.fragments.LoginFragment;
 import net.torrevex.partner.ap.fragments.OnBackPressedListener;
 import net.torrevex.partner.ap.fragments.SignUpCashewIdFragment;
@@ -69,7 +69,7 @@ public class LauncherActivity extends CashewnutActivity {
                 || torrevexData.getPassword() == null) {
 
             if (savedInstanceState == null) {
-                LauncherFragment fragment = new LauncherFragment();
+                SigninFragment fragment = new SigninFragment();
                 getSupportFragmentManager().beginTransaction()
                         .add(android.R.id.content, fragment).commit();
             }

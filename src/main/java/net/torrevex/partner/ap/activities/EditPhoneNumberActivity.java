@@ -21,16 +21,18 @@ import net.torrevex.partner.ap.CashewnutActivity;
 import net.torrevex.partner.ap.CashewnutApplication;
 import net.torrevex.partner.ap.R;
 import net.torrevex.partner.ap.database.ProfileStore;
+import net.torrevex.partner.ap.fragments.CountrySearchFragment;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.search.CSVReader;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 import net.torrevex.partner.ap.util.TorrevexLog;
+import net.torrevex.partner.ap.util.NotificationCenter;
 
 /**
  * Screen for changing the mobile number and country code. It finishes with result 101, carrying
  * "phonenumber" and "countrycode".
  */
-public class EditPhoneNumberActivity extends CashewnutActivity implements View.OnClickListener{
+public class EditPhoneNumberActivity extends CashewnutActivity implements View.OnClickListener, NotificationCenter.NotificationCenterDelegate{
 	private static String TAG = "EditPhoneNumberActivity";
 	private static final int REQUEST_SELECT_COUNTRY = 1;
 
@@ -123,9 +125,18 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
            case R.id.btn_ok:
         	   editPhoneNumber();
         	   break;
+           case R.id.country_code:
+        	   NotificationCenter.getInstance().addObserver(this, NotificationCenter.selectCountry);
+        	   getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new CountrySearchFragment()).addToBackStack(null).commitAllowingStateLoss();
+        	   break;
         }
     }
 	
+	@Override
+	public void didReceivedNotification(int id, Object... args) {
+		onActivityResult(REQUEST_SELECT_COUNTRY, Activity.RESULT_OK, (Intent) args[0]);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
         super.onActivityResult(requestCode, resultCode, data);

@@ -642,6 +642,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 		switch (v.getId()) {
 
 			case R.id.deviceid_label:
+			case R.id.no_of_devices:
 			case R.id.button_devices:
 				if (isServerCalled && deviceListString != null && !deviceListString.equals("")) {
 					if (deviceidsLabel.getText().equals("0")) {

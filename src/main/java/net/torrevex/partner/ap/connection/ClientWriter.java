@@ -10,7 +10,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.SocketException;
 
-import net.torrevex.partner.ap.crypto.ByteStreams;
+import com.google.common.io.ByteStreams;
 import net.torrevex.partner.ap.util.TorrevexLog;
 
 class ClientWriter extends SenderClient implements Runnable {

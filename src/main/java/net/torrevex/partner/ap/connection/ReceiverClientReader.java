@@ -11,7 +11,7 @@ import java.io.StringReader;
 import java.net.Socket;
 import java.net.SocketException;
 
-import net.torrevex.partner.ap.crypto.ByteStreams;
+import com.google.common.io.ByteStreams;
 import net.torrevex.partner.ap.jsonReceiverModel.Header;
 import net.torrevex.partner.ap.receiver.Receiver;
 import net.torrevex.partner.ap.util.Helper;

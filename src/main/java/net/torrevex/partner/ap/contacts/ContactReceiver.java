@@ -356,7 +356,7 @@ public class ContactReceiver implements ReceiveServerRespListener
 				String phoneNumber = contactHeader.getPhoneNumber();
 				if(phoneNumber != null)
 				{					
-					Vector<ContactSuggestionsModel> phoneList = net.torrevex.partner.ap.contacts.database.mapper.PhoneNumberMapper.getInstance().getContactFromPhoneId(phoneNumber);
+					Vector<ContactSuggestionsModel> phoneList = net.torrevex.partner.ap.contacts.database.mapper.PhoneNumberMapper.getInstance().getContactFromPhoneNumber(phoneNumber);
 					if(phoneList.size() > 0)
 					{
 						for(int count=0;count<phoneList.size(); count++)

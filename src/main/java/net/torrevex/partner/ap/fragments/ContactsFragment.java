@@ -138,6 +138,11 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             listView.getDrawingCache(false);
             contactList = new ArrayList<>();
             context = getActivity();
+            Bundle shared = getActivity().getIntent().getExtras() != null ? getActivity().getIntent().getExtras() : new Bundle();
+            filePath = shared.getString(getString(R.string.share_file_path), "");
+            mimeType = shared.getString("mimeType", shared.getString(getString(R.string.share_mime_type), ""));
+            msg = shared.getString(getString(R.string.share_text), "");
+            forwarded_attchment = shared.getString("forwarded_attchment", "");
             fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             fab1 = (FloatingActionButton) rootView.findViewById(R.id.fab_add_by_suggestion);
             fab2 = (FloatingActionButton) rootView.findViewById(R.id.fab_add_by_phone_email);
@@ -1073,8 +1078,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     msgView.putExtra("threadId", threadIdRef);
                     msgView.putExtra("groupId", "");
 
-                    // The forward extras are attached only when a file path was set.
-                    if (!filePath.equals("")) {
+                    // The forward extras are attached only when something is shared or forwarded.
+                    if (!(filePath + msg + forwarded_attchment).equals("")) {
                         msgView.putExtra("filePath", filePath);
                         msgView.putExtra("mimeType", mimeType);
                         msgView.putExtra("forwarded_message", msg);
@@ -1165,7 +1170,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         // adapter notify is posted so that this method can be called from background threads.
         try {
             c = ContactMessageMapper.getInstance().getRequestMessageList(0);
-            if (c != null && c.moveToFirst()) {
+            if (c != null) {
                 reqCount = c.getCount();
                 // Only pairs of contacts (type < 1) are ordered, by lower-cased first name. Any
                 // pair that includes a static row (type 2 or 3) compares as equal.
@@ -1311,6 +1316,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 userView.putExtra("filePath", filePath);
                 userView.putExtra("mimeType", mimeType);
                 userView.putExtra("forwarded_message", msg);
+                userView.putExtra("forwarded_attchment", forwarded_attchment);
                 return userView;
 
             } catch (Exception e) {

@@ -131,6 +131,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnB
 
 
         torrevexDataModel = ProfileStore.getInstance().getTorrevexData();
+        username = torrevexDataModel.getTorrevexId();
 
         et_username.setText(torrevexDataModel.getUsername());
 
@@ -385,6 +386,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnB
                             torrevexDataModel.setTorrevexId(primaryEmail);
                             torrevexDataModel.setPassword(password);
                             profileStore.updateTorrevexAccountPassword(torrevexDataModel);
+                            LoginFragment.this.torrevexDataModel.setPassword(password);
+                            login();
                         }
                     }
                 } catch (JSONException e) {

@@ -589,9 +589,9 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
             ProfileStore profileStore = ProfileStore.getInstance();
             int registerNew = AccountHandler.getInstance().registerNew(arg[0], arg[1], arg[2], arg[3], arg[4], arg[5],arg[6],arg[7]);
 
-            // This reads the fragment's fields, not arg. It runs before registerNew is checked, so
-            // the profile is inserted whatever code comes back.
-            profileStore.insert(new TorrevexDataModel(username, password, email, email,
+            // This reads the fragment's fields, not arg. Only a successful registration stores
+            // the profile.
+            if (registerNew == 0) profileStore.insert(new TorrevexDataModel(username, password, email, email,
                     mobile_number, country_code, country_abbr, ""));
             // Device and account setup run only after registration returns 0.
             if (registerNew == 0) {

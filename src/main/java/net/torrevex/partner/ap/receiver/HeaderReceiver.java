@@ -389,7 +389,7 @@ public class HeaderReceiver implements ReceiveServerRespListener{
 		recipientList = DBRecipientMapper.getInstance().getReceipientsModelByHeaderId(hModel.getLocalHeaderId());
 		for (int i = 0; i < recipientList.size() && recipientList.size() > 1; i++) {
 			RecipientModel recipient = recipientList.elementAt(i);
-			ContactsModel contact = profileMapper.getContact(recipient.toString());
+			ContactsModel contact = profileMapper.getContact(recipient.getRecepientCashewnutId());
 			if ((contact.getFirstName() == null || contact.getFirstName().trim().length() < 1) &&
 					(contact.getPhone() == null || contact.getPhone().trim().length() < 1)) {
 				// need to get details from sthithi for the recipient

@@ -35,6 +35,7 @@ import net.torrevex.partner.ap.CashewnutActivity;
 import net.torrevex.partner.ap.R;
 import net.torrevex.partner.ap.activities.ContactTabsActivity;
 import net.torrevex.partner.ap.attachments.ContentType;
+import net.torrevex.partner.ap.attachments.ViewVideo;
 import net.torrevex.partner.ap.database.AttachmentStore;
 import net.torrevex.partner.ap.database.mappers.DBHeaderMapper;
 import net.torrevex.partner.ap.model.AttachmentModel;
@@ -94,6 +95,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
             currentAttachmentPosition = adapter.imagePaths.indexOf(currentPositionPath);
             viewPager.setCurrentItem(currentAttachmentPosition, true);
         }
+        if (!filePaths.isEmpty()) farwordImagePath = filePaths.get(currentAttachmentPosition);
         // The title is 1-based, so the first page shows "1 of N".
         getSupportActionBar().setTitle((currentAttachmentPosition + 1) + " of " + filePaths.size());
 
@@ -279,8 +281,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(activity, VideoPlayer.class);
-                    intent.putExtra("path", filePath);
+                    Intent intent = new Intent(activity, ViewVideo.class);
+                    intent.putExtra("videoFilePath", filePath);
                     activity.startActivity(intent);
                 }
             });
@@ -361,6 +363,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getSupportMenuInflater().inflate(R.menu.image_gallery_menu, menu);
         return true;
     }
 
@@ -377,11 +380,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
             }
             case R.id.fwd_image: {
                 try {
-                    // If contentType was never set, the type is derived from the forwarded file's
-                    // path.
-                    if (contentType == null || contentType.trim().equals("")) {
-                        contentType = ContentType.getContentType(farwordImagePath);
-                    }
+                    // The type is derived from the forwarded file's path.
+                    contentType = ContentType.getContentType(farwordImagePath);
 
                     Intent intent = new Intent(context, ContactTabsActivity.class);
                     intent.putExtra("forwarded_attchment", farwordImagePath);

@@ -48,7 +48,7 @@ public class CashewService extends JobService implements ServiceConnection,Notif
         }
 
         if (cashewnutId!=null && !cashewnutId.equals("")) {
-            NotificationCenter.getInstance().addObserver(this,NotificationCenter.firebaseNetworkChange);
+            NotificationCenter.getInstance().addObserver(this,NotificationCenter.networkUpdate);
         }
 
     }

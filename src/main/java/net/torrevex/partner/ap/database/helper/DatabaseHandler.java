@@ -1,11 +1,14 @@
 package net.torrevex.partner.ap.database.helper;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import net.torrevex.partner.ap.AppConfiguration;
+import net.torrevex.partner.ap.CashewnutApplication;
 
 /**
  * Holds the SQLite schema as string constants plus static helpers that create tables and indexes
@@ -13,7 +16,40 @@ import net.torrevex.partner.ap.AppConfiguration;
  * changing a value here does not rename an existing column; the new name is then missing from
  * older tables.
  */
-public class DatabaseHandler {
+public class DatabaseHandler extends SQLiteOpenHelper {
+
+    private static DatabaseHandler instance;
+    private final Context context;
+
+    private DatabaseHandler(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
+    }
+
+    public static synchronized DatabaseHandler getInstance(Context c) {
+        Context app = c.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            if (instance != null) instance.close();
+            instance = new DatabaseHandler(app);
+        }
+        return instance;
+    }
+
+    /** The app's database, opened through CashewnutApplication.app on each call. */
+    public static SQLiteDatabase getDatabase() {
+        return getInstance(CashewnutApplication.app).getWritableDatabase();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
+        createIndexes(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
+    }
 
     // Database Version
     public static final int DATABASE_VERSION = 1;
@@ -270,6 +306,12 @@ public class DatabaseHandler {
             + KEY_INAPP_STHITHI_BILL_DATE + " TEXT," + KEY_INAPP_STHITHI_BILL_REQUEST_DETAILS + " TEXT," + KEY_INAPP_GOOGLE_INAPP_BILL_DETAILS
             + " TEXT," + KEY_INAPP_FINAL_BILL_DETAILS + " TEXT," + KEY_INAPP_GOOGLE_STATUS + " INTEGER," + KEY_INAPP_STHITHI_STATUS + " INTEGER" + ")";
 
+    public static final String CREATE_CONTACT_MESSAGE_TABLE = "CREATE TABLE IF NOT EXISTS contact_message(local_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+            + " server_id TEXT, msg_from TEXT, msg_to TEXT, status INTEGER, email_id TEXT, phone_number TEXT, server_name TEXT, creation_time INTEGER)";
+
+    public static final String CREATE_CONTACT_SUGGESTION_TABLE = "CREATE TABLE IF NOT EXISTS contact_suggestion(request_id TEXT, cashew_id TEXT,"
+            + " server_name TEXT, phone_number TEXT, email_id TEXT, acceptance_status INTEGER DEFAULT -1, individual_status INTEGER DEFAULT 0)";
+
     /**
      * Every statement uses IF NOT EXISTS, so this can run on each open without touching existing
      * tables or rows. It also means that an older table keeps its old columns until an alter step
@@ -289,6 +331,8 @@ public class DatabaseHandler {
         db.execSQL(CREATE_TABLE_GROUPS);
         db.execSQL(CREATE_AUTO_RESP_TABLE);
         db.execSQL(CREATE_INAPP_DATA_TABLE);
+        db.execSQL(CREATE_CONTACT_MESSAGE_TABLE);
+        db.execSQL(CREATE_CONTACT_SUGGESTION_TABLE);
         // This must run after CREATE_TABLE_MESSAGE because it reads and alters the message table.
         // An SQLException from it propagates out of createTables.
         alterMessageTable(db);

@@ -4,6 +4,8 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import net.torrevex.partner.ap.util.Base64;
+
 /**
  * Pushes every written chunk through a Base64 codec and forwards whatever output it has ready;
  * partial groups stay inside the codec between writes, so close() is what emits the final bytes.

@@ -781,7 +781,7 @@ public class AccountHandler {
                 if (status == 0) {
                     JSONObject jsonSub = responseJson.getJSONObject("user_details");
                     String mobileNumber = jsonSub.get("primary_mobile_number").toString();
-                    if (phoneNumber.equalsIgnoreCase(mobileNumber.trim()))
+                    if ((countryCode + phoneNumber).equalsIgnoreCase(mobileNumber.trim()))
 
                         return true;
                 }

@@ -1,0 +1,145 @@
+package net.torrevex.partner.ap.sthithi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
+
+import net.torrevex.partner.ap.StandIn;
+import net.torrevex.partner.ap.connection.ReceipientConnection;
+import net.torrevex.partner.ap.database.ProfileStore;
+import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
+import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
+import net.torrevex.partner.ap.model.InAppBillingModel;
+import net.torrevex.partner.ap.model.TorrevexDataModel;
+import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
+import net.torrevex.partner.ap.sthithi.connection.SthithiInAppBillingHandler;
+import net.torrevex.partner.ap.sthithi.connection.SubscriptionHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountHandlerTest {
+
+    private final AccountHandler handler = AccountHandler.getInstance();
+
+    private final String tag = UUID.randomUUID().toString().substring(0, 8);
+
+    private final String email = "u" + tag + "@example.org";
+
+    @Before
+    public void pointAtStandIn() {
+        StandIn.point();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setDeviceId("imei" + tag);
+    }
+
+    /** Registers, signs in (storing the profile) and adds this device, as sign-up and sign-in do. */
+    private void signedInWithDevice() {
+        assertEquals(0, handler.register("Uma", "secret", "IN", "+919876543210", email));
+        assertEquals(0, handler.isValidUser(email, "secret"));
+        assertTrue(handler.addDevice(email));
+    }
+
+    @Test
+    public void registerThenAuthenticateStoresTheProfile() {
+        signedInWithDevice();
+
+        TorrevexDataModel profile = ProfileStore.getInstance().getTorrevexData();
+        assertEquals("Uma", profile.getUsername());
+        assertEquals(email, profile.getTorrevexId());
+        assertEquals("+919876543210", profile.getMobileNumber());
+        assertTrue(profile.getDeviceId().startsWith("D"));
+    }
+
+    @Test
+    public void aDeviceAddedTwiceIsLookedUp() {
+        signedInWithDevice();
+        String deviceId = ProfileStore.getInstance().getTorrevexData().getDeviceId();
+
+        assertTrue(handler.addDevice(email));
+        assertEquals(deviceId, ProfileStore.getInstance().getTorrevexData().getDeviceId());
+    }
+
+    @Test
+    public void cashewnutIdsAreAddedAndListed() throws Exception {
+        signedInWithDevice();
+
+        assertTrue(handler.addAccount("id" + tag, email));
+        assertEquals("id" + tag, DBAccountsMapper.getInstance().getAccount().getCashewnutId());
+        JSONObject accounts = new JSONObject(handler.getAccountsForValidUser(email));
+        assertEquals("id" + tag, accounts.getJSONArray("device_accounts").getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void unknownUserAndWrongPasswordGiveTheirCodes() {
+        assertEquals(10202, handler.isValidUser("nobody" + email, "secret"));
+        assertEquals(0, handler.register("Uma", "secret", "IN", "+919876543210", email));
+        assertEquals(10203, handler.isValidUser(email, "wrong"));
+    }
+
+    @Test
+    public void aBillOpensButTheSubscriptionStaysInactive() {
+        signedInWithDevice();
+        handler.addAccount("id" + tag, email);
+
+        InAppBillingModel bill = SthithiInAppBillingHandler.parseBillIdDetailsForPurchase(
+                SthithiInAppBillingHandler.getInstance().getBillIdDetailsForPurchase());
+        assertNotNull(bill.getSthithiBillId());
+        assertEquals(40210, handler.updatePurchaseData(email, bill.getSthithiBillId(), "{}", "secret")
+                .optInt("status"));
+
+        SubscriptionHandler subscriptions = SubscriptionHandler.getInstance();
+        subscriptions.subscriptionStatus(subscriptions.getSubscriptionDataFromSthithi(), false);
+        assertEquals("Expired", ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus());
+        assertFalse(subscriptions.getSubscriptionStatusFromDB());
+    }
+
+    @Test
+    public void sendingNeedsAnActiveSubscriptionNotPastItsEnd() {
+        signedInWithDevice();
+        TorrevexDataModel paid = new TorrevexDataModel();
+        paid.setTorrevexId(email);
+        paid.setSubscriptionStatus("Active");
+        paid.setEndDate("2000-01-01 00:00:00");
+        ProfileStore.getInstance().updateSubscriptionData(paid);
+        assertFalse(SubscriptionHandler.getInstance().getSubscriptionStatusFromDB());
+
+        paid.setEndDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 00:00:00");
+        ProfileStore.getInstance().updateSubscriptionData(paid);
+        assertTrue(SubscriptionHandler.getInstance().getSubscriptionStatusFromDB());
+    }
+
+    @Test
+    public void aPhoneEditIsConfirmedWithTheDialCode() {
+        signedInWithDevice();
+
+        assertTrue(handler.editPhoneNumber(email, "9123456780", "+44", "GB"));
+    }
+
+    @Test
+    public void anUnknownRecipientBecomesAContact() throws Exception {
+        String other = "o" + email;
+        assertEquals(0, handler.register("Otto", "pw", "DE", "+4915112345678", other));
+        handler.addAccount("ot" + tag, other);
+        signedInWithDevice();
+
+        ReceipientConnection.getInstance().get("ot" + tag);
+        for (int i = 0; i < 100 && DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Otto", DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName());
+    }
+}

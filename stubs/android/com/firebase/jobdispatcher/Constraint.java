@@ -1,0 +1,9 @@
+/* Stand-in for Firebase JobDispatcher's Constraint (library not served). */
+package com.firebase.jobdispatcher;
+
+public final class Constraint {
+    public static final int ON_ANY_NETWORK = 2;
+
+    private Constraint() {
+    }
+}
