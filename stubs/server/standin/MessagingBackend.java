@@ -149,7 +149,7 @@ final class MessagingBackend {
         queues.computeIfAbsent(user, k -> new LinkedHashSet<>()).add(queue);
     }
 
-    private void message(AMQP.BasicProperties props, String user, JSONObject request) throws IOException {
+    private void message(AMQP.BasicProperties props, String user, JSONObject request) throws IOException, JSONException {
         JSONObject header = request.getJSONObject("header");
         String params = clientParams(header.opt("client_params"));
         Message m = params.isEmpty() ? null : find(user, params);
@@ -175,7 +175,7 @@ final class MessagingBackend {
         deliverIfComplete(m);
     }
 
-    private void attachment(AMQP.BasicProperties props, JSONObject request) throws IOException {
+    private void attachment(AMQP.BasicProperties props, JSONObject request) throws IOException, JSONException {
         Message m = messages.get(request.optString("message_id"));
         if (m == null) {
             reply(props, failed());
@@ -187,39 +187,45 @@ final class MessagingBackend {
     }
 
     /** Header and body are parts 0 and 1; the attachments are parts 2 .. number_of_bodyParts - 1. */
-    private void deliverIfComplete(Message m) throws IOException {
+    private void deliverIfComplete(Message m) throws IOException, JSONException {
         if (m.complete || 2 + m.parts.size() < m.header.optInt("number_of_bodyParts", 2)) {
             return;
         }
         m.complete = true;
         m.updated = tick();
-        for (int i = 0; i < m.recipients.length(); i++) {
-            JSONObject r = m.recipients.getJSONObject(i);
-            if (live(lower(r.getString("rec_cashewnut_id")))) {
-                ack(r);
-            }
-        }
         JSONObject push = push(m);
         for (int i = 0; i < m.recipients.length(); i++) {
             send(lower(m.recipients.getJSONObject(i).getString("rec_cashewnut_id")), HEADER, push, null);
         }
         send(m.from, HEADER, push, null);
+        boolean delivered = false;
+        for (int i = 0; i < m.recipients.length(); i++) {
+            JSONObject r = m.recipients.getJSONObject(i);
+            if (live(lower(r.getString("rec_cashewnut_id")))) {
+                ack(r);
+                delivered = true;
+            }
+        }
+        if (delivered) {
+            m.updated = tick();
+            send(m.from, HEADER, push(m), null);
+        }
     }
 
-    private void ack(JSONObject recipient) {
+    private void ack(JSONObject recipient) throws JSONException {
         recipient.put("rec_ack_status", 1);
         state.countMessage(recipient.getString("rec_cashewnut_id"), "pending", -1);
         state.countMessage(recipient.getString("rec_cashewnut_id"), "received", 1);
     }
 
-    private JSONObject push(Message m) {
+    private JSONObject push(Message m) throws JSONException {
         m.header.put("last_update_time", m.updated);
         return new JSONObject().put("header", m.header).put("recipients", m.recipients).put("body_data", m.body)
                 .put("attachments", new JSONArray(m.parts.values())).put("last_sync_time", time(m.updated));
     }
 
     /** A new request (no id) or an answer (id, status 1 accept / 2 reject). */
-    private void contact(AMQP.BasicProperties props, JSONObject request) throws IOException {
+    private void contact(AMQP.BasicProperties props, JSONObject request) throws IOException, JSONException {
         String id = request.optString("id");
         Contact c = contacts.get(id);
         if (id.isEmpty()) {
@@ -241,7 +247,7 @@ final class MessagingBackend {
     }
 
     /** operation 0 create, 1 details, 5 rename; the reply echoes the caller's local group_id. */
-    private void group(AMQP.BasicProperties props, String user, JSONObject request) throws IOException {
+    private void group(AMQP.BasicProperties props, String user, JSONObject request) throws IOException, JSONException {
         int operation = request.optInt("operation");
         JSONObject g = groups.get(request.optString("server_group_id"));
         if (operation == 0) {
@@ -300,7 +306,7 @@ final class MessagingBackend {
         reply(props, new JSONObject().put("status", 0));
     }
 
-    private static JSONObject recipient(Message m, String user) {
+    private static JSONObject recipient(Message m, String user) throws JSONException {
         for (int i = 0; i < m.recipients.length(); i++) {
             if (lower(m.recipients.getJSONObject(i).getString("rec_cashewnut_id")).equals(user)) {
                 return m.recipients.getJSONObject(i);
@@ -336,7 +342,7 @@ final class MessagingBackend {
     }
 
     /** Pushes to every live reply queue of the user but the one named; with none live, leaves a push for FCM. */
-    private void send(String user, String type, JSONObject body, String except) throws IOException {
+    private void send(String user, String type, JSONObject body, String except) throws IOException, JSONException {
         if (!live(user)) {
             out.queueDeclare("fcm." + user, false, false, false, null);
             JSONObject fcm = new JSONObject().put("from", "standin").put("data", new JSONObject().put("type", type));
@@ -350,23 +356,23 @@ final class MessagingBackend {
         }
     }
 
-    private void publish(String queue, String type, JSONObject body) throws IOException {
+    private void publish(String queue, String type, JSONObject body) throws IOException, JSONException {
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().type(type).contentType("application/json")
                 .build();
         out.basicPublish("", queue, props, body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private void reply(AMQP.BasicProperties request, JSONObject answer) throws IOException {
+    private void reply(AMQP.BasicProperties request, JSONObject answer) throws IOException, JSONException {
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().correlationId(request.getCorrelationId())
                 .contentType("application/json").build();
         out.basicPublish("", request.getReplyTo(), props, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JSONObject ids(String id) {
+    private static JSONObject ids(String id) throws JSONException {
         return new JSONObject().put("status", 0).put("msg_id", id).put("message_id", id);
     }
 
-    private static JSONObject failed() {
+    private static JSONObject failed() throws JSONException {
         return new JSONObject().put("status", 1);
     }
 

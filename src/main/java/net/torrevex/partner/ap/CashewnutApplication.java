@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.LruCache;
 import android.widget.Toast;
 
+import net.torrevex.partner.ap.activities.list.ControlMessageOptions;
 import net.torrevex.partner.ap.contacts.model.ContactMessageModel;
 import net.torrevex.partner.ap.database.SettingsStore;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
@@ -72,6 +73,9 @@ public class CashewnutApplication extends Application {
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.networkUpdate, isNetworkConnected());
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The idle timer is otherwise started only by a settings save or a re-login after hibernation.
+        ControlMessageOptions.getInstance().setHibernationTime();
+        ControlMessageOptions.getInstance().startIdleTimer();
     }
 
     public static CashewnutApplication getInstance() {
@@ -92,7 +96,7 @@ public class CashewnutApplication extends Application {
     }
 
     /**
-     * Posts a notification that opens the app as its launcher does. Sound and vibration follow the
+     * Posts a notification that opens LauncherActivity (sign-in or main screen). Sound and vibration follow the
      * settings (1 = sound, 2 = vibrate, 3 = both), through one channel for each choice.
      */
     private synchronized void notify(int id, String title) {
@@ -109,7 +113,7 @@ public class CashewnutApplication extends Application {
             manager.createNotificationChannel(channel);
         }
         int defaults = ((playSound & 1) != 0 ? Notification.DEFAULT_SOUND : 0) | ((playSound & 2) != 0 ? Notification.DEFAULT_VIBRATE : 0);
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent open = new Intent(this, LauncherActivity.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -167,6 +171,9 @@ public class CashewnutApplication extends Application {
                     || name.equalsIgnoreCase(locale.getLanguage())) {
                 Locale.setDefault(locale);
                 setLocale(app.getResources(), locale);
+                if (CashewnutActivity.context != null) {
+                    setLocale(CashewnutActivity.context.getResources(), locale);
+                }
                 return;
             }
         }

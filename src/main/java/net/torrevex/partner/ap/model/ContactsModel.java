@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public class ContactsModel {
 
-    private String cashewnutId;
+    private String cashewnutId = "";
     private String firstName;
     private String phone;
     private String emailId;

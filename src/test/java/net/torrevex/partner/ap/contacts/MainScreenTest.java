@@ -33,21 +33,28 @@ import net.torrevex.partner.ap.R;
 import net.torrevex.partner.ap.StandIn;
 import net.torrevex.partner.ap.activities.ContactTabsActivity;
 import net.torrevex.partner.ap.activities.MainTabsActivity;
+import net.torrevex.partner.ap.activities.RequestsActivity;
 import net.torrevex.partner.ap.activities.SuggestionsActivity;
 import net.torrevex.partner.ap.activities.list.ConversationViewActivity;
 import net.torrevex.partner.ap.contacts.database.mapper.ContactMessageMapper;
 import net.torrevex.partner.ap.contacts.database.mapper.ContactSuggestionsMapper;
 import net.torrevex.partner.ap.contacts.model.ContactMessageModel;
+import net.torrevex.partner.ap.connection.amqp.RPCClientReceiver;
 import net.torrevex.partner.ap.contacts.ui.SingleContactSearch;
 import net.torrevex.partner.ap.database.MessageStore;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
+import net.torrevex.partner.ap.database.mappers.DBGroupsMapper;
 import net.torrevex.partner.ap.fragments.ContactsFragment;
+import net.torrevex.partner.ap.messaging.RawDevice;
 import net.torrevex.partner.ap.model.BodyModel;
+import net.torrevex.partner.ap.model.GroupModel;
 import net.torrevex.partner.ap.model.HeaderModel;
 import net.torrevex.partner.ap.model.MessageModel;
 import net.torrevex.partner.ap.model.RecipientModel;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +78,16 @@ public class MainScreenTest {
     private final String otto = "ot" + tag;
     private final String ottoPhone = "+49151" + (10000000 + new Random().nextInt(89999999));
     private Activity activity;
+    private RawDevice ottoDevice;
+
+    @After
+    public void signOut() throws Exception {
+        RPCClientReceiver.setReplyQueueName("");
+        RPCClientReceiver.getInstance().reSetMessageQueuse();
+        if (ottoDevice != null) {
+            ottoDevice.close();
+        }
+    }
 
     @Before
     public void signIn() {
@@ -169,6 +186,50 @@ public class MainScreenTest {
         assertEquals(0, ContactSuggestionsMapper.getInstance().getSuggestions().get(0).getAcceptanceStatus());
         await(() -> ContactMessageMapper.getInstance().getContactHeaderById("1", true) != null);
         assertEquals(otto, ContactMessageMapper.getInstance().getContactHeaderById("1", true).getTo());
+    }
+
+    @Test
+    public void aReceivedRequestIsCountedAcceptedAndSeenOnBothSides() throws Exception {
+        StickyListHeadersListView list = openContacts(new Intent(app(), MainTabsActivity.class));
+        await(() -> list.getAdapter().getCount() == 2);
+        ottoDevice = new RawDevice(otto);
+        ottoDevice.request(new JSONObject().put("cmd", 3).put("id", "").put("from", otto).put("to", me).put("status", 0));
+
+        await(() -> "1".equals(text(row(list, 0), R.id.request_count)));
+        list.getWrappedList().performItemClick(null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RequestsActivity.class.getName(), next.getComponent().getClassName());
+        RequestsActivity requests = Robolectric.buildActivity(RequestsActivity.class, next).setup().get();
+        ListView pending = requests.findViewById(R.id.requests_list);
+        assertEquals(1, pending.getAdapter().getCount());
+        pending.getAdapter().getView(0, null, pending).findViewById(R.id.request_accept).performClick();
+
+        assertEquals(1, ottoDevice.push("contact_header", "\"status\":1").getJSONObject("header").getInt("status"));
+        await(() -> list.getAdapter().getCount() == 3 && pending.getAdapter().getCount() == 0);
+        assertEquals("Otto", text(row(list, 2), R.id.name));
+        assertEquals(app().getString(R.string.none), text(row(list, 0), R.id.request_count));
+    }
+
+    @Test
+    public void aGroupOfTheSelectedContactsOpensItsConversation() throws Exception {
+        DBContactsMapper.getInstance().insert("bo" + tag, "bob", null, null);
+        DBContactsMapper.getInstance().insert("al" + tag, "Alice", null, null);
+        StickyListHeadersListView list = openContacts(new Intent(app(), MainTabsActivity.class));
+        await(() -> list.getAdapter().getCount() == 4);
+
+        for (int position = 2; position < 4; position++) {
+            list.getWrappedList().getOnItemLongClickListener().onItemLongClick(list.getWrappedList(), null, position, position);
+        }
+        contacts().mActionMode.getMenu().performIdentifierAction(R.id.createpGroup, 0);
+
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationViewActivity.class.getName(), next.getComponent().getClassName());
+        String groupId = next.getStringExtra("groupId");
+        assertEquals(groupId, next.getStringExtra("threadId"));
+        GroupModel group = DBGroupsMapper.getInstance().getGroup(groupId, true);
+        assertEquals("2 Recipients", group.getGroupName());
+        assertEquals("[\"" + me + "\",\"bo" + tag + "\",\"al" + tag + "\"]", group.getMembers().toString());
     }
 
     @Test

@@ -211,10 +211,11 @@ public class ConversationTest {
         EditGroupNameActivity rename = Robolectric.buildActivity(EditGroupNameActivity.class, intent).setup().get();
         ((EditText) rename.findViewById(R.id.groupname)).setText("Team " + tag);
         rename.findViewById(R.id.btn_ok).performClick();
-        assertNotNull(deviceB.push("group_header", "Team " + tag));
         await(rename::isFinishing);
         shadowOf(conversation).receiveResult(intent, shadowOf(rename).getResultCode(), null);
         assertEquals("Team " + tag, conversation.getSupportActionBar().getTitle());
+        JSONObject details = deviceB.request(new JSONObject().put("cmd", 4).put("operation", 1).put("server_group_id", serverId));
+        assertEquals("Team " + tag, details.getJSONObject("group").getString("group_name"));
     }
 
     @Test

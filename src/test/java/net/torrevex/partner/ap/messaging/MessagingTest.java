@@ -187,7 +187,10 @@ public class MessagingTest {
                 .put(Header.BODY_DATA, "while away " + tag));
         final int serverId = Integer.parseInt(reply.getString("msg_id"));
 
-        Robolectric.buildService(CashewMessagingService.class).create().get().handleIntent(new Intent());
+        JSONObject push = deviceB.pendingPush(a);
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", push.getString("from"))
+                .putExtra("type", push.getJSONObject("data").getString("type"));
+        Robolectric.buildService(CashewMessagingService.class, intent).create().startCommand(0, 1);
 
         await(() -> new HeaderStore().getHeaderById(serverId, false) != null);
         HeaderModel stored = new HeaderStore().getHeaderById(serverId, false);

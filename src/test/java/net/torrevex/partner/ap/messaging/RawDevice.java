@@ -4,6 +4,7 @@ import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -17,8 +18,8 @@ import net.torrevex.partner.ap.AppConfiguration;
 import org.json.JSONObject;
 
 /** The other user's device, a bare AMQP client on the stand-in broker. */
-final class RawDevice implements AutoCloseable {
-    private final BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
+public final class RawDevice implements AutoCloseable {
+    private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
     private final BlockingQueue<String[]> pushes = new LinkedBlockingQueue<>();
     private final Connection connection;
     private final Channel channel;
@@ -26,7 +27,7 @@ final class RawDevice implements AutoCloseable {
     private final String key;
 
     /** Connects as cashewnutId and syncs, so the backend knows this device is live. */
-    RawDevice(String cashewnutId) throws Exception {
+    public RawDevice(String cashewnutId) throws Exception {
         String[] hostPort = AppConfiguration.AMQPREQAPI.split(":");
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost(hostPort[0]);
@@ -40,7 +41,7 @@ final class RawDevice implements AutoCloseable {
         channel.basicConsume(queue, true, (tag, delivery) -> {
             String body = new String(delivery.getBody(), StandardCharsets.UTF_8);
             if (delivery.getProperties().getCorrelationId() != null) {
-                replies.add(new JSONObject(body));
+                replies.add(body);
             } else {
                 pushes.add(new String[] {delivery.getProperties().getType(), body});
             }
@@ -48,16 +49,16 @@ final class RawDevice implements AutoCloseable {
         request(new JSONObject().put("cmd", 5).put("since", ""));
     }
 
-    JSONObject request(JSONObject data) throws Exception {
+    public JSONObject request(JSONObject data) throws Exception {
         String token = "raw-" + System.nanoTime();
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().correlationId(token).replyTo(queue)
                 .headers(Collections.singletonMap("key", key)).build();
         channel.basicPublish("", "cashew_request", props, data.put("token", token).toString().getBytes(StandardCharsets.UTF_8));
-        return replies.poll(10, TimeUnit.SECONDS);
+        return new JSONObject(replies.poll(10, TimeUnit.SECONDS));
     }
 
     /** The next push of this type whose text contains the given text, or null after 10 s. */
-    JSONObject push(String type, String containing) throws Exception {
+    public JSONObject push(String type, String containing) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         String[] push;
         while ((push = pushes.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
@@ -69,13 +70,24 @@ final class RawDevice implements AutoCloseable {
     }
 
     /** The number of pushes of this type containing the text that arrive within 3 s. */
-    int count(String type, String containing) throws Exception {
+    public int count(String type, String containing) throws Exception {
         int n = 0;
         String[] push;
         while ((push = pushes.poll(3, TimeUnit.SECONDS)) != null) {
             n += type.equals(push[0]) && push[1].contains(containing) ? 1 : 0;
         }
         return n;
+    }
+
+    /** The next push the backend leaves for an offline user (what Firebase would deliver), or null after 10 s. */
+    JSONObject pendingPush(String cashewnutId) throws Exception {
+        String fcm = "fcm." + cashewnutId.toLowerCase();
+        channel.queueDeclare(fcm, false, false, false, null);
+        GetResponse push = null;
+        for (int i = 0; i < 100 && (push = channel.basicGet(fcm, true)) == null; i++) {
+            Thread.sleep(100);
+        }
+        return push == null ? null : new JSONObject(new String(push.getBody(), StandardCharsets.UTF_8));
     }
 
     @Override

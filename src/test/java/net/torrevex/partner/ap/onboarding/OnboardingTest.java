@@ -102,10 +102,17 @@ public class OnboardingTest {
         idle();
         assertEquals("49", text(a, R.id.country_text));
 
-        type(a, R.id.et_email_register, email);
+        String taken = "taken" + email;
+        assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", taken));
+        type(a, R.id.et_email_register, taken);
         type(a, R.id.et_password_register, "pass1");
         type(a, R.id.reg_mobile, "1701234567");
         type(a, R.id.et_messengerid_register, id);
+        done(a);
+        await(() -> a.getString(R.string.email_registered).equals(alert()));
+        assertEquals(null, ProfileStore.getInstance().getTorrevexData().getTorrevexId());
+
+        type(a, R.id.et_email_register, email);
         done(a);
         awaitStarted(a, MainTabsActivity.class);
         TorrevexDataModel profile = ProfileStore.getInstance().getTorrevexData();
@@ -168,6 +175,21 @@ public class OnboardingTest {
         awaitStarted(a, MainTabsActivity.class);
         assertEquals("pass2", ProfileStore.getInstance().getTorrevexData().getPassword());
         assertEquals(1, new SettingsStore().getSettingsData().getRememberStatus());
+    }
+
+    @Test
+    public void passwordScreenWithoutAnIdOnThisDeviceCreatesOne() {
+        assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", email));
+        assertEquals(0, AccountHandler.getInstance().isValidUser(email, "pass1"));
+        assertTrue(AccountHandler.getInstance().addDevice(email));
+        LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
+        type(a, R.id.et_password, "pass1");
+        tap(a, R.id.btn_login);
+        await(() -> shown(a) instanceof SignUpCashewIdFragment);
+        type(a, R.id.et_messengerid_register, id);
+        tap(a, R.id.btn_ok);
+        awaitStarted(a, MainTabsActivity.class);
+        assertEquals(id, DBAccountsMapper.getInstance().getAccount().getCashewnutId());
     }
 
     @Test

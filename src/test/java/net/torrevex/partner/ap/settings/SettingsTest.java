@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,10 +29,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import net.torrevex.partner.ap.AppConfiguration;
 import net.torrevex.partner.ap.CashewnutActivity;
 import net.torrevex.partner.ap.LauncherActivity;
 import net.torrevex.partner.ap.R;
@@ -46,11 +49,14 @@ import net.torrevex.partner.ap.activities.MainSettingsActivity;
 import net.torrevex.partner.ap.activities.MainTabsActivity;
 import net.torrevex.partner.ap.activities.ReportActivity;
 import net.torrevex.partner.ap.activities.list.Info;
+import net.torrevex.partner.ap.connection.amqp.RPCClientReceiver;
+import net.torrevex.partner.ap.database.BodyStore;
 import net.torrevex.partner.ap.database.InAppBillingStore;
 import net.torrevex.partner.ap.database.ProfileStore;
 import net.torrevex.partner.ap.database.SettingsStore;
 import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
+import net.torrevex.partner.ap.database.mappers.DBHeaderMapper;
 import net.torrevex.partner.ap.fragments.SigninFragment;
 import net.torrevex.partner.ap.inappbilling.InAppBillingActivity;
 import net.torrevex.partner.ap.model.InAppBillingModel;
@@ -60,6 +66,14 @@ import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 import net.torrevex.partner.ap.sthithi.connection.SubscriptionHandler;
 import net.torrevex.partner.ap.util.NotificationCenter;
 
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +100,12 @@ public class SettingsTest {
         assertEquals(0, handler.isValidUser(email, "secret"));
         device("other" + tag);
         device("imei" + tag);
+    }
+
+    @After
+    public void closeQueues() {
+        RPCClientReceiver.setReplyQueueName("");
+        RPCClientReceiver.getInstance().reSetMessageQueuse();
     }
 
     @Test
@@ -179,6 +199,24 @@ public class SettingsTest {
         assertNotEquals(email, ProfileStore.getInstance().getTorrevexData().getEmail());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
         assertTrue(launcher.getSupportFragmentManager().getFragments().get(0) instanceof SigninFragment);
+    }
+
+    @Test
+    public void reloadWipesLocalMessagesAndSyncBringsThemBack() throws Exception {
+        receive("kept " + tag);
+        MainSettingsActivity settings = open();
+        settings.findViewById(R.id.reload_data).performClick();
+        await(() -> DBHeaderMapper.getInstance().getMessageHeaderIDs().size() == 1);
+        settings.findViewById(R.id.refresh).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, DBHeaderMapper.getInstance().getMessageHeaderIDs().size());
+        assertEquals(app().getString(R.string.dialog_done), ShadowToast.getTextOfLatestToast());
+
+        settings.findViewById(R.id.reload_data).performClick();
+        await(() -> DBHeaderMapper.getInstance().getMessageHeaderIDs().size() == 1);
+        int local = DBHeaderMapper.getInstance().getMessageHeaderIDs().get(0);
+        assertEquals("kept " + tag, new BodyStore().getBody(local));
     }
 
     @Test
@@ -277,12 +315,13 @@ public class SettingsTest {
 
     @Test
     public void diagnosisShowsNetworkAndMessageStatistics() throws Exception {
+        receive("counted " + tag);
         MainSettingsActivity settings = open();
         settings.findViewById(R.id.diagonse).performClick();
         Diagnosis diagnosis = Robolectric.buildActivity(Diagnosis.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(app().getString(R.string.set_connected), text(diagnosis, R.id.network_state));
-        await(() -> "0".equals(text(diagnosis, R.id.stat_sent)));
-        assertEquals("0", text(diagnosis, R.id.stat_pending));
+        await(() -> "1".equals(text(diagnosis, R.id.stat_pending)));
+        assertEquals("0 0", text(diagnosis, R.id.stat_sent) + " " + text(diagnosis, R.id.stat_received));
     }
 
     /** Registers this device (its hardware id) for the user and links the user's cashewnut id to it. */
@@ -290,6 +329,30 @@ public class SettingsTest {
         shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId(identifier);
         assertTrue(handler.addDevice(email));
         assertTrue(handler.addAccount(me, email));
+    }
+
+    /** The user "ot"+tag sends a text to this account from a bare AMQP client; the message waits on the server. */
+    private void receive(String text) throws Exception {
+        String[] hostPort = AppConfiguration.AMQPREQAPI.split(":");
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost(hostPort[0]);
+        factory.setPort(Integer.parseInt(hostPort[1]));
+        try (Connection connection = factory.newConnection()) {
+            Channel channel = connection.createChannel();
+            String queue = channel.queueDeclare().getQueue();
+            Base64.Encoder b64 = Base64.getEncoder();
+            String key = b64.encodeToString("t".getBytes()) + ":" + b64.encodeToString("pw".getBytes()) + ":"
+                    + b64.encodeToString(("ot" + tag).getBytes());
+            JSONObject header = new JSONObject().put("msg_from", "ot" + tag).put("number_of_bodyParts", 2).put("msg_type", 1)
+                    .put("client_params", new JSONObject().put("client_id", tag));
+            JSONObject request = new JSONObject().put("cmd", 1).put("token", tag).put("header", header).put("body_data", text)
+                    .put("recipients", new JSONArray().put(new JSONObject().put("rec_cashewnut_id", me)));
+            channel.basicPublish("", "cashew_request", new AMQP.BasicProperties.Builder().correlationId(tag).replyTo(queue)
+                    .headers(Collections.singletonMap("key", key)).build(), request.toString().getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < 200 && channel.basicGet(queue, true) == null; i++) {
+                Thread.sleep(50);
+            }
+        }
     }
 
     private MainSettingsActivity open() {

@@ -69,7 +69,9 @@ public class ControlMessageOptions {
 
     public void startIdleTimer() {
         handler.removeMessages(IDLE_CHECK);
-        handler.sendEmptyMessageDelayed(IDLE_CHECK, IDLE_CHECK_INTERVAL);
+        if (hibernationTime > 0) {
+            handler.sendEmptyMessageDelayed(IDLE_CHECK, IDLE_CHECK_INTERVAL);
+        }
     }
 
     public void stopIdleTimer() {
