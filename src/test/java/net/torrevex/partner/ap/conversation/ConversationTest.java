@@ -85,6 +85,10 @@ public class ConversationTest {
     public void signIn() {
         StandIn.point();
         ProfileStore.getInstance().insert(new TorrevexDataModel("A", "pw", email, email, "", "", "", ""));
+        accountA();
+    }
+
+    private void accountA() {
         AccountsModel account = new AccountsModel();
         account.setCashewnutId(a);
         DBAccountsMapper.getInstance().insert(account);
@@ -155,6 +159,7 @@ public class ConversationTest {
         assertEquals(0, handler.register("A", "pw", "IN", "+919876543210", email));
         assertEquals(0, handler.register("Bee", "pw", "IN", "+919876543211", b + "@example.org"));
         handler.addAccount(b, b + "@example.org");
+        accountA();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class).putExtra("forwarded_message", "fwd " + tag);
         NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, intent).setup().get();
         EditText to = compose.findViewById(R.id.new_message_to);

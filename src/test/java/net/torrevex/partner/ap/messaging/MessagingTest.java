@@ -2,6 +2,7 @@ package net.torrevex.partner.ap.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -121,7 +122,7 @@ public class MessagingTest {
         JSONObject attachment = push.getJSONArray("attachments").getJSONObject(0);
         assertEquals("aGVsbG8gcGljdHVyZQ==", attachment.getString(Header.ATT_DATA));
         assertEquals("p.png", attachment.getString("attchment_name"));
-        assertEquals(3, new HeaderStore().getHeaderById(id, true).getSendParts());
+        await(() -> new HeaderStore().getHeaderById(id, true).getSendParts() == 3);
     }
 
     @Test
@@ -240,6 +241,6 @@ public class MessagingTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        assertEquals(true, condition.getAsBoolean());
+        assertTrue(condition.getAsBoolean());
     }
 }

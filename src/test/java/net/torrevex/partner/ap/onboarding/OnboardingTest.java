@@ -220,6 +220,11 @@ public class OnboardingTest {
         assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", email));
         LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
         tap(a, R.id.forgot_password);
+        assertTrue(shown(a) instanceof EnterUsernameFragment);
+        a.onBackPressed();
+        idle();
+        assertTrue(shown(a) instanceof SigninFragment);
+        tap(a, R.id.forgot_password);
         type(a, R.id.et_username, email);
         tap(a, R.id.btn_ok);
         await(() -> shown(a) instanceof EnterKeyFragment);
