@@ -42,6 +42,7 @@ import net.torrevex.partner.ap.contacts.model.ContactMessageModel;
 import net.torrevex.partner.ap.connection.amqp.RPCClientReceiver;
 import net.torrevex.partner.ap.contacts.ui.SingleContactSearch;
 import net.torrevex.partner.ap.database.MessageStore;
+import net.torrevex.partner.ap.database.ProfileStore;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
 import net.torrevex.partner.ap.database.mappers.DBGroupsMapper;
 import net.torrevex.partner.ap.fragments.ContactsFragment;
@@ -263,7 +264,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void conversationsPageListsAStoredThreadAndOpensIt() throws Exception {
+    public void conversationsPageListsAStoredThreadAndOpensItAndTheSubscriptionIsFetched() throws Exception {
         DBContactsMapper.getInstance().insert(otto, "Otto", null, null);
         MessageModel message = new MessageModel();
         HeaderModel header = new HeaderModel();
@@ -292,6 +293,7 @@ public class MainScreenTest {
         assertEquals(ConversationViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(otto, next.getStringExtra("to"));
         assertEquals(me + "," + otto, next.getStringExtra("threadId"));
+        await(() -> "Expired".equals(ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus()));
     }
 
     /** The device's contacts: one person, Otto, with one phone number. */
