@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class FirebaseJobDispatcher {
-    static final String EXTRA_TAG = "tag";
     private static final Map<String, Runnable> scheduled = new HashMap<>();
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private final Context context;
@@ -39,7 +38,7 @@ public final class FirebaseJobDispatcher {
                 @Override
                 public void run() {
                     if (networkAllows(job)) {
-                        context.startService(new Intent(context, job.service).putExtra(EXTRA_TAG, job.tag));
+                        context.startService(new Intent(context, job.service));
                     }
                     if (job.recurring) {
                         handler.postDelayed(this, job.trigger.windowStart * 1000L);

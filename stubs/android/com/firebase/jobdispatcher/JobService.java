@@ -14,7 +14,7 @@ public abstract class JobService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // false means the work is done, so the service stops; true keeps it until jobFinished
-        if (!onStartJob(new JobParameters(intent == null ? null : intent.getStringExtra(FirebaseJobDispatcher.EXTRA_TAG)))) {
+        if (!onStartJob(new JobParameters())) {
             stopSelf(startId);
         }
         return START_NOT_STICKY;

@@ -22,7 +22,6 @@ import android.support.v4.app.NotificationCompat;
 import android.util.LruCache;
 import android.widget.Toast;
 
-import net.torrevex.partner.ap.activities.list.ControlMessageOptions;
 import net.torrevex.partner.ap.contacts.model.ContactMessageModel;
 import net.torrevex.partner.ap.database.SettingsStore;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
@@ -73,9 +72,6 @@ public class CashewnutApplication extends Application {
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.networkUpdate, isNetworkConnected());
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        // The idle timer is otherwise started only by a settings save or a re-login after hibernation.
-        ControlMessageOptions.getInstance().setHibernationTime();
-        ControlMessageOptions.getInstance().startIdleTimer();
     }
 
     public static CashewnutApplication getInstance() {

@@ -29,7 +29,7 @@ public class AttachmentStore {
                 }
             }
             attachment.setLocalHeaderId(headerId);
-            attachment.setAttachmentLocalId((int) DBAttachmentMapper.getInstance().insert(attachment, headerId));
+            DBAttachmentMapper.getInstance().insert(attachment, headerId);
         }
     }
 

@@ -5,7 +5,6 @@ package net.torrevex.partner.ap.model;
  */
 public class AttachmentModel {
 
-    private int attachmentLocalId;
     private int localHeaderId;
     private String attachmentName;
     private String attachmentPath;
@@ -14,8 +13,6 @@ public class AttachmentModel {
     private int attachmentPadding;
     private String attachmentOriginalFilePath;
 
-    public int getAttachmentLocalId() { return attachmentLocalId; }
-    public void setAttachmentLocalId(int attachmentLocalId) { this.attachmentLocalId = attachmentLocalId; }
     public int getLocalHeaderId() { return localHeaderId; }
     public void setLocalHeaderId(int localHeaderId) { this.localHeaderId = localHeaderId; }
     public String getAttachmentName() { return attachmentName; }

@@ -14,7 +14,6 @@ public class TorrevexDataModel {
     private String countryAbbr;
     private String deviceName;
     private String deviceId;
-    private String userId;
     private String subscriptionId;
     private String subscriptionType;
     private String subscriptionStatus;
@@ -34,7 +33,6 @@ public class TorrevexDataModel {
         this.mobileNumber = mobileNumber;
         this.countryCode = countryCode;
         this.countryAbbr = countryAbbr;
-        this.userId = userId;
     }
 
     public TorrevexDataModel(String torrevexId, String deviceId, String deviceName) {
@@ -61,8 +59,6 @@ public class TorrevexDataModel {
     public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
     public String getDeviceId() { return deviceId; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
-    public String getUserId() { return userId; }
-    public void setUserId(String userId) { this.userId = userId; }
     public String getSubscriptionId() { return subscriptionId; }
     public void setSubscriptionId(String subscriptionId) { this.subscriptionId = subscriptionId; }
     public String getSubscriptionType() { return subscriptionType; }

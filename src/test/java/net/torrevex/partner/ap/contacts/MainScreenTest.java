@@ -1,5 +1,6 @@
 package net.torrevex.partner.ap.contacts;
 
+import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 import java.util.Random;
 import java.util.UUID;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import net.torrevex.partner.ap.R;
 import net.torrevex.partner.ap.StandIn;
@@ -391,13 +391,5 @@ public class MainScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.call());
     }
 }

@@ -1,5 +1,6 @@
 package net.torrevex.partner.ap.conversation;
 
+import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.torrevex.partner.ap.LauncherActivity;
 import net.torrevex.partner.ap.R;
@@ -344,13 +344,5 @@ public class ConversationTest {
         File file = new File(Files.createTempDirectory("share").toFile(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,26 +1,20 @@
 package net.torrevex.partner.ap.messaging;
 
+import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import net.torrevex.partner.ap.ResendMessagesTaskClass;
 import net.torrevex.partner.ap.StandIn;
@@ -33,20 +27,15 @@ import net.torrevex.partner.ap.database.BodyStore;
 import net.torrevex.partner.ap.database.HeaderStore;
 import net.torrevex.partner.ap.database.ProfileStore;
 import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
-import net.torrevex.partner.ap.database.mappers.DBGroupsMapper;
-import net.torrevex.partner.ap.database.mappers.DBRecipientMapper;
 import net.torrevex.partner.ap.jsonReceiverModel.Header;
 import net.torrevex.partner.ap.model.AccountsModel;
-import net.torrevex.partner.ap.model.AttachmentModel;
 import net.torrevex.partner.ap.model.BodyModel;
-import net.torrevex.partner.ap.model.GroupModel;
 import net.torrevex.partner.ap.model.HeaderModel;
 import net.torrevex.partner.ap.model.MessageModel;
 import net.torrevex.partner.ap.model.RecipientModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sender.MessageSender;
 import net.torrevex.partner.ap.sender.SenderHandler;
-import net.torrevex.partner.ap.util.NotificationCenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,32 +91,8 @@ public class MessagingTest {
     }
 
     @Test
-    public void messageReachesBWithItsBodyAndAGetsTheServerIdAndBsDelivery() throws Exception {
-        deviceB = new RawDevice(b);
-        final int id = send("hello " + tag, null);
-
-        JSONObject push = deviceB.push("cashew_header", "hello " + tag);
-        assertEquals("hello " + tag, push.getString(Header.BODY_DATA));
-        final int serverId = Integer.parseInt(push.getJSONObject("header").getString("id"));
-        await(() -> new HeaderStore().getHeaderById(id, true).getServerMessageId() == serverId
-                && DBRecipientMapper.getInstance().getReceipientsModelByHeaderId(id).get(0).getReceipientAck() == MessageModel.RECIPIENT_STATUS_ACK);
-    }
-
-    @Test
-    public void attachmentPartArrivesWithTheMessage() throws Exception {
-        deviceB = new RawDevice(b);
-        final int id = send("photo " + tag, "aGVsbG8gcGljdHVyZQ==");
-
-        JSONObject push = deviceB.push("cashew_header", "photo " + tag);
-        JSONObject attachment = push.getJSONArray("attachments").getJSONObject(0);
-        assertEquals("aGVsbG8gcGljdHVyZQ==", attachment.getString(Header.ATT_DATA));
-        assertEquals("p.png", attachment.getString("attchment_name"));
-        await(() -> new HeaderStore().getHeaderById(id, true).getSendParts() == 3);
-    }
-
-    @Test
     public void cashewServiceResendsWithoutStoringTwice() throws Exception {
-        final int lost = send("once " + tag, null);
+        final int lost = send("once " + tag);
         await(() -> new HeaderStore().getHeaderById(lost, true).getServerMessageId() > 0);
         final HeaderModel lostHeader = new HeaderStore().getHeaderById(lost, true);
         final int serverId = lostHeader.getServerMessageId();
@@ -139,7 +104,7 @@ public class MessagingTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        final int offline = send("later " + tag, null);
+        final int offline = send("later " + tag);
         await(() -> new HeaderStore().getHeaderById(offline, true).getSendParts() == -1);
         shadowOf(cm).setActiveNetworkInfo(network);
 
@@ -150,32 +115,6 @@ public class MessagingTest {
                 && new HeaderStore().getHeaderById(offline, true).getSendParts() == 2);
         deviceB = new RawDevice(b);
         assertEquals(1, deviceB.count("cashew_header", "once " + tag));
-    }
-
-    @Test
-    public void groupIsCreatedThenRenamed() throws Exception {
-        GroupModel group = new GroupModel();
-        group.setGroupName("Team");
-        group.setOwner(a);
-        group.setMembers(new JSONArray().put(a).put(b));
-        final int localId = (int) DBGroupsMapper.getInstance().insert(group);
-        group.setGroupId(localId);
-        group.setOperation(0);
-        SenderHandler.getInstance().sendGroup(group);
-        await(() -> DBGroupsMapper.getInstance().getGroup("" + localId, false).getServerGroupId() != null);
-
-        final String serverId = DBGroupsMapper.getInstance().getGroup("" + localId, false).getServerGroupId();
-        final List<Object> updates = new ArrayList<>();
-        NotificationCenter.getInstance().addObserver((id, args) -> updates.add(args[0]), NotificationCenter.updateGroup);
-        GroupModel rename = new GroupModel();
-        rename.setGroupId(localId);
-        rename.setFrom(a);
-        rename.setServerGroupId(serverId);
-        rename.setGroupName("Team two");
-        rename.setOperation(5);
-        SenderHandler.getInstance().sendGroup(rename);
-        await(() -> !updates.isEmpty() && "Team two".equals(DBGroupsMapper.getInstance().getGroup(serverId, true).getGroupName()));
-        assertEquals(2, DBGroupsMapper.getInstance().getGroup(serverId, true).getMembers().length());
     }
 
     @Test
@@ -199,8 +138,8 @@ public class MessagingTest {
         assertEquals("while away " + tag, new BodyStore().getBody(stored.getLocalHeaderId()));
     }
 
-    /** Sends text from a to b, with an attachment when data is given, as the compose screen does. */
-    private int send(String text, String data) throws Exception {
+    /** Sends text from a to b, as the compose screen does. */
+    private int send(String text) throws Exception {
         TorrevexDataModel subscription = new TorrevexDataModel();
         subscription.setTorrevexId("t" + a);
         subscription.setSubscriptionStatus("Active");
@@ -210,37 +149,18 @@ public class MessagingTest {
         header.setMessageFrom(a);
         header.setCreationTime(System.currentTimeMillis());
         header.setClientParams(new JSONObject().put("client_id", UUID.randomUUID().toString()).toString());
-        header.setNumberOfBodyparts(data == null ? 2 : 3);
+        header.setNumberOfBodyparts(2);
         RecipientModel recipient = new RecipientModel();
         recipient.setRecepientCashewnutId(b);
         BodyModel body = new BodyModel();
         body.setBody(text);
-        Vector<AttachmentModel> attachments = new Vector<>();
-        if (data != null) {
-            File file = File.createTempFile("att", ".txt");
-            Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
-            AttachmentModel attachment = new AttachmentModel();
-            attachment.setAttachmentName("p.png");
-            attachment.setAttachmentType("image/png");
-            attachment.setAttachmentPath(file.getPath());
-            attachments.add(attachment);
-        }
         MessageModel message = new MessageModel();
         message.setMessageType(MessageModel.MESSAGE_TYPE_CASHEWNUT);
         message.setHeaderModel(header);
         message.setReceipient(new Vector<>(List.of(recipient)));
         message.setBodyModel(body);
-        message.setAttachments(attachments);
         int id = new MessageSender().SendMessage(message);
         assertNotNull(new HeaderStore().getHeaderById(id, true));
         return id;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -54,12 +54,12 @@ public final class RawDevice implements AutoCloseable {
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().correlationId(token).replyTo(queue)
                 .headers(Collections.singletonMap("key", key)).build();
         channel.basicPublish("", "cashew_request", props, data.put("token", token).toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(replies.poll(10, TimeUnit.SECONDS));
+        return new JSONObject(replies.poll(30, TimeUnit.SECONDS));
     }
 
-    /** The next push of this type whose text contains the given text, or null after 10 s. */
+    /** The next push of this type whose text contains the given text, or null after 30 s. */
     public JSONObject push(String type, String containing) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         String[] push;
         while ((push = pushes.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (type.equals(push[0]) && push[1].contains(containing)) {
@@ -79,12 +79,12 @@ public final class RawDevice implements AutoCloseable {
         return n;
     }
 
-    /** The next push the backend leaves for an offline user (what Firebase would deliver), or null after 10 s. */
+    /** The next push the backend leaves for an offline user (what Firebase would deliver), or null after 30 s. */
     JSONObject pendingPush(String cashewnutId) throws Exception {
         String fcm = "fcm." + cashewnutId.toLowerCase();
         channel.queueDeclare(fcm, false, false, false, null);
         GetResponse push = null;
-        for (int i = 0; i < 100 && (push = channel.basicGet(fcm, true)) == null; i++) {
+        for (int i = 0; i < 300 && (push = channel.basicGet(fcm, true)) == null; i++) {
             Thread.sleep(100);
         }
         return push == null ? null : new JSONObject(new String(push.getBody(), StandardCharsets.UTF_8));

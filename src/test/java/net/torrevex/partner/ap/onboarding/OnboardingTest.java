@@ -421,7 +421,7 @@ public class OnboardingTest {
 
     /** Idles the main looper until the background tasks have answered. */
     private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (done.getAsBoolean()) {

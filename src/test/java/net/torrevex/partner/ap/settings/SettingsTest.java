@@ -1,5 +1,6 @@
 package net.torrevex.partner.ap.settings;
 
+import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,7 +35,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import net.torrevex.partner.ap.AppConfiguration;
 import net.torrevex.partner.ap.CashewnutActivity;
@@ -349,9 +349,7 @@ public class SettingsTest {
                     .put("recipients", new JSONArray().put(new JSONObject().put("rec_cashewnut_id", me)));
             channel.basicPublish("", "cashew_request", new AMQP.BasicProperties.Builder().correlationId(tag).replyTo(queue)
                     .headers(Collections.singletonMap("key", key)).build(), request.toString().getBytes(StandardCharsets.UTF_8));
-            for (int i = 0; i < 200 && channel.basicGet(queue, true) == null; i++) {
-                Thread.sleep(50);
-            }
+            await(() -> channel.basicGet(queue, true) != null);
         }
     }
 
@@ -396,13 +394,5 @@ public class SettingsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.call());
     }
 }

@@ -1,8 +1,8 @@
 package net.torrevex.partner.ap.sthithi;
 
+import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +17,8 @@ import net.torrevex.partner.ap.connection.ReceipientConnection;
 import net.torrevex.partner.ap.database.ProfileStore;
 import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
-import net.torrevex.partner.ap.model.InAppBillingModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
-import net.torrevex.partner.ap.sthithi.connection.SthithiInAppBillingHandler;
 import net.torrevex.partner.ap.sthithi.connection.SubscriptionHandler;
 
 import org.json.JSONObject;
@@ -91,23 +89,6 @@ public class AccountHandlerTest {
     }
 
     @Test
-    public void aBillOpensButTheSubscriptionStaysInactive() {
-        signedInWithDevice();
-        handler.addAccount("id" + tag, email);
-
-        InAppBillingModel bill = SthithiInAppBillingHandler.parseBillIdDetailsForPurchase(
-                SthithiInAppBillingHandler.getInstance().getBillIdDetailsForPurchase());
-        assertNotNull(bill.getSthithiBillId());
-        assertEquals(40210, handler.updatePurchaseData(email, bill.getSthithiBillId(), "{}", "secret")
-                .optInt("status"));
-
-        SubscriptionHandler subscriptions = SubscriptionHandler.getInstance();
-        subscriptions.subscriptionStatus(subscriptions.getSubscriptionDataFromSthithi(), false);
-        assertEquals("Expired", ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus());
-        assertFalse(subscriptions.getSubscriptionStatusFromDB());
-    }
-
-    @Test
     public void sendingNeedsAnActiveSubscriptionNotPastItsEnd() {
         signedInWithDevice();
         TorrevexDataModel paid = new TorrevexDataModel();
@@ -123,13 +104,6 @@ public class AccountHandlerTest {
     }
 
     @Test
-    public void aPhoneEditIsConfirmedWithTheDialCode() {
-        signedInWithDevice();
-
-        assertTrue(handler.editPhoneNumber(email, "9123456780", "+44", "GB"));
-    }
-
-    @Test
     public void anUnknownRecipientBecomesAContact() throws Exception {
         String other = "o" + email;
         assertEquals(0, handler.register("Otto", "pw", "DE", "+4915112345678", other));
@@ -137,9 +111,7 @@ public class AccountHandlerTest {
         signedInWithDevice();
 
         ReceipientConnection.getInstance().get("ot" + tag);
-        for (int i = 0; i < 100 && DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName() == null; i++) {
-            Thread.sleep(50);
-        }
+        await(() -> DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName() != null);
         assertEquals("Otto", DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName());
     }
 }

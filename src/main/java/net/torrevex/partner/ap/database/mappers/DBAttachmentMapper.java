@@ -55,7 +55,6 @@ public class DBAttachmentMapper {
         try {
             if (!c.moveToFirst()) return null;
             AttachmentModel a = new AttachmentModel();
-            a.setAttachmentLocalId(attachmentLocalId);
             a.setLocalHeaderId(c.getInt(c.getColumnIndexOrThrow(KEY_LOCAL_HEADER_ID)));
             a.setAttachmentName(c.getString(c.getColumnIndexOrThrow(KEY_ATTACHMENT_NAME)));
             a.setAttachmentPath(c.getString(c.getColumnIndexOrThrow(KEY_ATTACHMENT_PATH)));

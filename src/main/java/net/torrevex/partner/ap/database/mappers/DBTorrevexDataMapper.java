@@ -48,7 +48,6 @@ public class DBTorrevexDataMapper {
                 m.setCountryAbbr(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_COUNTRY_ABBR)));
                 m.setDeviceName(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_DEVICE_NAME)));
                 m.setDeviceId(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_DEVICE_ID)));
-                m.setUserId(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_USER_ID)));
                 m.setSubscriptionId(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_SUBSCRIPTION_ID)));
                 m.setSubscriptionType(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_SUBSCRIPTION_TYPE)));
                 m.setSubscriptionStatus(c.getString(c.getColumnIndexOrThrow(DatabaseHandler.KEY_SUBSCRIPTION_STATUS)));
