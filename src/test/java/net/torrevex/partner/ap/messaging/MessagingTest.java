@@ -132,10 +132,10 @@ public class MessagingTest {
                 .putExtra("type", push.getJSONObject("data").getString("type"));
         Robolectric.buildService(CashewMessagingService.class, intent).create().startCommand(0, 1);
 
-        await(() -> new HeaderStore().getHeaderById(serverId, false) != null);
-        HeaderModel stored = new HeaderStore().getHeaderById(serverId, false);
-        assertEquals(b, stored.getMessageFrom());
-        assertEquals("while away " + tag, new BodyStore().getBody(stored.getLocalHeaderId()));
+        // the header is stored before its body
+        await(() -> new HeaderStore().getHeaderById(serverId, false) != null
+                && ("while away " + tag).equals(new BodyStore().getBody(new HeaderStore().getHeaderById(serverId, false).getLocalHeaderId())));
+        assertEquals(b, new HeaderStore().getHeaderById(serverId, false).getMessageFrom());
     }
 
     /** Sends text from a to b, as the compose screen does. */

@@ -214,9 +214,9 @@ public class SettingsTest {
         assertEquals(app().getString(R.string.dialog_done), ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.reload_data).performClick();
-        await(() -> DBHeaderMapper.getInstance().getMessageHeaderIDs().size() == 1);
-        int local = DBHeaderMapper.getInstance().getMessageHeaderIDs().get(0);
-        assertEquals("kept " + tag, new BodyStore().getBody(local));
+        // the header is stored before its body
+        await(() -> DBHeaderMapper.getInstance().getMessageHeaderIDs().size() == 1
+                && ("kept " + tag).equals(new BodyStore().getBody(DBHeaderMapper.getInstance().getMessageHeaderIDs().get(0))));
     }
 
     @Test
