@@ -13,11 +13,16 @@ public final class Await {
     private Await() {
     }
 
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds; fails after 30 s (a loaded CI machine is slow). */
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.nanoTime() + 30_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.call()) {
                 return;
             }

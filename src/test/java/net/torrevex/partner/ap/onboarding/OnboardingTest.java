@@ -1,5 +1,7 @@
 package net.torrevex.partner.ap.onboarding;
 
+import static net.torrevex.partner.ap.Await.await;
+import static net.torrevex.partner.ap.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import net.torrevex.partner.ap.CashewnutActivity;
 import net.torrevex.partner.ap.LauncherActivity;
@@ -86,7 +87,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void registersInOneStepWithACountryAndOpensTheMainScreen() {
+    public void registersInOneStepWithACountryAndOpensTheMainScreen() throws Exception {
         LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
         tap(a, R.id.get_torrevex_id);
         type(a, R.id.et_username_register, "Asha Rao");
@@ -122,7 +123,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void signsInOnANewDeviceAndCreatesAnId() {
+    public void signsInOnANewDeviceAndCreatesAnId() throws Exception {
         assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", email));
         LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
         type(a, R.id.et_username, email);
@@ -143,7 +144,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void signsInAndPicksAnIdOfAnotherDevice() {
+    public void signsInAndPicksAnIdOfAnotherDevice() throws Exception {
         device("onb-other-device");
         assertEquals(0, AccountHandler.getInstance().registerNew("Ravi", "pass1", "91", "IN", "919876543210", email, id, " "));
         device(DEVICE);
@@ -160,7 +161,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void passwordScreenRefusesAWrongPasswordAndTakesOneChangedOnTheServer() {
+    public void passwordScreenRefusesAWrongPasswordAndTakesOneChangedOnTheServer() throws Exception {
         signedUp();
         post("/user/" + email + "/password/change", "password", "pass2");
         LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
@@ -178,7 +179,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void passwordScreenWithoutAnIdOnThisDeviceCreatesOne() {
+    public void passwordScreenWithoutAnIdOnThisDeviceCreatesOne() throws Exception {
         assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", email));
         assertEquals(0, AccountHandler.getInstance().isValidUser(email, "pass1"));
         assertTrue(AccountHandler.getInstance().addDevice(email));
@@ -202,7 +203,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void forgotPasswordOnThePasswordScreenSetsANewOne() {
+    public void forgotPasswordOnThePasswordScreenSetsANewOne() throws Exception {
         signedUp();
         LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
         tap(a, R.id.forgot_password);
@@ -216,7 +217,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void forgotPasswordOnANewDeviceThenSignsInWithTheNewOne() {
+    public void forgotPasswordOnANewDeviceThenSignsInWithTheNewOne() throws Exception {
         assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", email));
         LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
         tap(a, R.id.forgot_password);
@@ -305,7 +306,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void pushTokenIsRegisteredOnceSignedUp() {
+    public void pushTokenIsRegisteredOnceSignedUp() throws Exception {
         signedUp();
         launch(new Intent(Intent.ACTION_MAIN));
         await(() -> token() != null);
@@ -346,7 +347,7 @@ public class OnboardingTest {
         return new JSONObject(answer).getJSONArray("devices").getJSONObject(0).getString("status");
     }
 
-    private String recoveryKey() {
+    private String recoveryKey() throws Exception {
         String mark = "RECOVERY " + email + " ";
         await(() -> StandIn.output().contains(mark));
         String line = StandIn.output().substring(StandIn.output().lastIndexOf(mark));
@@ -410,29 +411,8 @@ public class OnboardingTest {
         idle();
     }
 
-    private static void awaitStarted(LauncherActivity a, Class<?> screen) {
+    private static void awaitStarted(LauncherActivity a, Class<?> screen) throws Exception {
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(screen.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the background tasks have answered. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package net.torrevex.partner.ap.settings;
 
 import static net.torrevex.partner.ap.Await.await;
+import static net.torrevex.partner.ap.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
@@ -390,9 +390,5 @@ public class SettingsTest {
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
