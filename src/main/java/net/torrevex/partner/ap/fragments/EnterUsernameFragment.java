@@ -78,7 +78,7 @@ public class EnterUsernameFragment extends Fragment implements View.OnClickListe
             if (getFragmentManager() == null) return;
             int status = -1;
             try {
-                if (result != null) status = new JSONObject(result).getInt("status");
+                status = new JSONObject(result).getInt("status");
             } catch (JSONException e) {
                 TorrevexLog.i(TAG + e.getMessage());
             }
