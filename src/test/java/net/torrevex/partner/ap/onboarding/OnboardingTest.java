@@ -292,15 +292,13 @@ public class OnboardingTest {
     public void deactivatedDeviceIsActivatedAgainWithThePassword() throws Exception {
         signedUp();
         AccountHandler.getInstance().deviceDeactivate(email, DEVICE);
-        LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
-
-        CashewnutActivity.activateDevice(a, "Device is not active.");
+        MainTabsActivity main = signInToActivation();
         activate("wrong1");
-        assertEquals(a.getString(R.string.login_incorrect_password), ShadowToast.getTextOfLatestToast());
-        assertEquals(LauncherActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(main.getString(R.string.login_incorrect_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("inactive", deviceStatus());
 
-        CashewnutActivity.activateDevice(a, "Device is not active.");
+        signInToActivation();
         activate("pass1");
         assertEquals("active", deviceStatus());
     }
@@ -374,6 +372,18 @@ public class OnboardingTest {
         type(a, R.id.new_password, password);
         type(a, R.id.repeat_password, password);
         tap(a, R.id.btn_ok);
+    }
+
+    /** Signs in on the password screen and starts the main screen, which asks to activate this device. */
+    private static MainTabsActivity signInToActivation() throws Exception {
+        LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
+        type(a, R.id.et_password, "pass1");
+        tap(a, R.id.btn_login);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.activateDeviceText) != null);
+        return main;
     }
 
     private static void activate(String password) {

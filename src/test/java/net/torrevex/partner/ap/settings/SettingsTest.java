@@ -64,7 +64,6 @@ import net.torrevex.partner.ap.model.SettingsModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 import net.torrevex.partner.ap.sthithi.connection.SubscriptionHandler;
-import net.torrevex.partner.ap.util.NotificationCenter;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -269,12 +268,12 @@ public class SettingsTest {
 
     @Test
     public void subscriptionDetailsShowWhatTheServerReports() throws Exception {
+        Robolectric.buildActivity(MainTabsActivity.class).setup();
+        await(() -> "Expired".equals(ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus()));
         MainSettingsActivity settings = open();
-        NotificationCenter.getInstance().postNotificationName(NotificationCenter.paymentUpdate, this);
-        await(() -> "Expired".equals(text(settings, R.id.subscript_status)));
+        assertEquals("Expired", text(settings, R.id.subscript_status));
         assertEquals(View.GONE, settings.findViewById(R.id.subcription_layout).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.subscription_end_date_Layout).getVisibility());
-        assertEquals("Expired", ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus());
     }
 
     @Test
