@@ -96,6 +96,10 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("imei" + tag);
         assertEquals(0, handler.register("Otto", "pw", "DE", ottoPhone, "o" + tag + "@example.org"));
         assertTrue(handler.addAccount(otto, "o" + tag + "@example.org"));
+        for (String[] user : new String[][] {{"Carmen Ruiz", "ca"}, {"Hana Ito", "ha"}, {"Lena Voss", "le"}}) {
+            assertEquals(0, handler.register(user[0], "pw", "ES", "+3461" + (10000000 + new Random().nextInt(89999999)), user[1] + tag + "@example.org"));
+            assertTrue(handler.addAccount(user[1] + tag, user[1] + tag + "@example.org"));
+        }
         String email = "m" + tag + "@example.org";
         assertEquals(0, handler.register("Mia", "secret", "IN", "+9198" + (10000000 + new Random().nextInt(89999999)), email));
         assertEquals(0, handler.isValidUser(email, "secret"));
@@ -123,15 +127,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pullToRefreshTakesNewNamesFromTheServer() throws Exception {
-        DBContactsMapper.getInstance().insert(otto, "Old name", null, null);
+    public void pullToRefreshTakesNewNamesFromTheServerAndKeepsTheLetterOrder() throws Exception {
+        String[][] names = {{otto, "Adam old"}, {"ca" + tag, "Zoe old"}, {"ha" + tag, "Bea old"}, {"le" + tag, "Yan old"}};
+        for (String[] contact : names) {
+            DBContactsMapper.getInstance().insert(contact[0], contact[1], null, null);
+        }
         StickyListHeadersListView list = openContacts(new Intent(app(), MainTabsActivity.class));
-        await(() -> list.getAdapter().getCount() == 3);
+        await(() -> list.getAdapter().getCount() == 6);
 
         SwipeRefreshLayout swipe = contacts().getView().findViewById(R.id.activity_main_swipe_refresh_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-
-        await(() -> "Otto".equals(text(row(list, 2), R.id.name)));
+        for (int pull = 0; pull < 3; pull++) {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            await(() -> inLetterOrder(list, "Carmen Ruiz", "Hana Ito", "Lena Voss", "Otto"));
+            Thread.sleep(300);
+            idle();
+            assertTrue(inLetterOrder(list, "Carmen Ruiz", "Hana Ito", "Lena Voss", "Otto"));
+        }
         assertEquals(ottoPhone, DBContactsMapper.getInstance().getContact(otto).getPhone());
     }
 
@@ -371,6 +382,20 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("no page " + type);
+    }
+
+    /** The contact rows after the two static ones hold exactly these names, each under its first letter. */
+    private static boolean inLetterOrder(StickyListHeadersListView list, String... names) {
+        if (list.getAdapter().getCount() != names.length + 2) {
+            return false;
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (!names[i].equals(text(row(list, i + 2), R.id.name))
+                    || !names[i].substring(0, 1).equals(text(header(list, i + 2), R.id.text1))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static View row(StickyListHeadersListView list, int position) {

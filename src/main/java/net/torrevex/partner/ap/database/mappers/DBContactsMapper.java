@@ -13,8 +13,8 @@ import java.util.List;
 import static net.torrevex.partner.ap.database.helper.DatabaseHandler.*;
 
 /**
- * contacts: the messenger contacts. Every insert and update posts NotificationCenter.addContact with
- * the stored contact.
+ * contacts: the messenger contacts. Each single insert and update posts NotificationCenter.addContact with
+ * the stored contact; the bulk update posts nothing, as the pull that calls it rebuilds the list itself.
  */
 public class DBContactsMapper {
 
@@ -59,7 +59,7 @@ public class DBContactsMapper {
         return n;
     }
 
-    /** Updates each contact, or inserts it when absent, in one transaction. */
+    /** Updates each contact, or inserts it when absent, in one transaction; posts nothing. */
     public void bulkUpdateOfContacts(ArrayList<ContactsModel> contacts) {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
@@ -73,9 +73,6 @@ public class DBContactsMapper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-        }
-        for (ContactsModel m : contacts) {
-            NotificationCenter.getInstance().postNotificationName(NotificationCenter.addContact, m);
         }
     }
 
