@@ -134,7 +134,7 @@ final class HttpRoutes {
                 return accountsNew(u, s[6], f.get("cashewnut_username"));
             }
             if (rest.equals("playstore/purchase")) {
-                return post ? purchase(u, user, f) : subscription(u, user, d);
+                return post ? purchase(user, f) : subscription(u, user, d);
             }
         }
         if (post && s.length == 8 && tail.startsWith("otheruser/cashewnut/") && s[6].equals("getprofile")
@@ -351,24 +351,15 @@ final class HttpRoutes {
                 "subscription_type", "T", "start_date", user.created, "end_date", "", "audi_video_feature", "0");
     }
 
-    private JSONObject purchase(String u, State.User user, Map<String, String> f) {
+    private JSONObject purchase(State.User user, Map<String, String> f) {
         if (!user.password.equals(f.get("password"))) {
             return reply(10203, "wrong password");
         }
         if (f.containsKey("bill-id")) {
-            State.Bill bill = state.bills.get(f.get("bill-id"));
-            if (bill != null && bill.owner.equals(u)) {
-                bill.state = "refused";
-            }
             return reply(40210, "store response cannot be verified");
         }
-        State.Bill bill = new State.Bill();
-        bill.owner = u;
-        bill.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        bill.state = "open";
-        String billId = "B" + state.nextBill++;
-        state.bills.put(billId, bill);
-        return reply(0, "bill opened", "bill_id", billId, "bill_date", bill.date);
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return reply(0, "bill opened", "bill_id", "B" + state.nextBill++, "bill_date", date);
     }
 
     private JSONObject profile(String id) {

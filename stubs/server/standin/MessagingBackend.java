@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -341,12 +342,23 @@ final class MessagingBackend {
         return !set.isEmpty();
     }
 
-    /** Pushes to every live reply queue of the user but the one named; with none live, leaves a push for FCM. */
+    /**
+     * Pushes to every live reply queue of the user but the one named; with none live, leaves a push for FCM under
+     * each token registered for the user's devices (queue "fcm.<token>").
+     */
     private void send(String user, String type, JSONObject body, String except) throws IOException, JSONException {
         if (!live(user)) {
-            out.queueDeclare("fcm." + user, false, false, false, null);
             JSONObject fcm = new JSONObject().put("from", "standin").put("data", new JSONObject().put("type", type));
-            out.basicPublish("", "fcm." + user, null, fcm.toString().getBytes(StandardCharsets.UTF_8));
+            synchronized (state) {
+                State.Account account = state.accounts.get(user);
+                for (String identifier : account == null ? Collections.<String>emptySet() : account.identifiers) {
+                    String token = state.tokens.get(identifier);
+                    if (token != null) {
+                        out.queueDeclare("fcm." + token, false, false, false, null);
+                        out.basicPublish("", "fcm." + token, null, fcm.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
             return;
         }
         for (String queue : queues.get(user)) {

@@ -45,7 +45,7 @@ public final class StandInServer {
             System.exit(0);
         });
         stdin.setDaemon(true);
-        if (System.console() == null && !"false".equals(System.getProperty("standin.watchStdin"))) {
+        if (System.console() == null) {
             stdin.start();
         }
         Thread.sleep(maxSeconds * 1000);

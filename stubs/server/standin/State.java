@@ -37,12 +37,6 @@ public final class State {
         final Set<String> identifiers = new LinkedHashSet<>();
     }
 
-    static final class Bill {
-        String owner;
-        String date;
-        String state;
-    }
-
     final Map<String, User> users = new ConcurrentHashMap<>();
 
     /** user -> that user's devices */
@@ -53,8 +47,6 @@ public final class State {
 
     /** device identifier -> push token */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
-
-    final Map<String, Bill> bills = new ConcurrentHashMap<>();
 
     /** cashewnut id -> counter name ("sent", "received", "pending") -> count; the messaging backend fills it */
     final Map<String, Map<String, Integer>> messageCounts = new ConcurrentHashMap<>();

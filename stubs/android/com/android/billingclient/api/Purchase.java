@@ -6,13 +6,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for Google Play Billing Library's Purchase (see BillingClient): Play's JSON record of one purchase.
+ * Stand-in for Google Play Billing Library's Purchase (see BillingClient): Play's JSON record of one purchase. The
+ * stand-in answers unpaid, so it makes none.
  */
 public class Purchase {
     private final String originalJson;
     private final JSONObject json;
 
-    public Purchase(String originalJson, String signature) throws JSONException {
+    private Purchase(String originalJson) throws JSONException {
         this.originalJson = originalJson;
         this.json = new JSONObject(originalJson);
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase's messaging service (firebase-messaging gives a push only with Google's project, servers and
  * Play services). A push is an Intent whose extras are the push's fields, started at the service, as the push
- * service would; test code takes it from the stand-in server's queue "fcm.<cashewnut id>".
+ * service would; test code takes it from the stand-in server's queue "fcm.<token>", named by the token the app
+ * registered (FirebaseInstanceId).
  */
 package com.google.firebase.messaging;
 

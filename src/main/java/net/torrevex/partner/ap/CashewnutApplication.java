@@ -53,7 +53,7 @@ public class CashewnutApplication extends Application {
     private static Typeface robotoFont;
     private static Typeface robotoBold;
 
-    private static final LruCache<String, Bitmap> bitmapCache =
+    public static final LruCache<String, Bitmap> bitmapCache =
             new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {
@@ -84,18 +84,18 @@ public class CashewnutApplication extends Application {
     public void createNotification(MessageModel messageModel, int count) {
         String from = messageModel.getHeaderModel().getMessageFrom();
         String name = DBContactsMapper.getInstance().getContact(from).getFirstName();
-        notify(VIEW_ID, name == null || name.trim().equals("") ? from : name);
+        postNotification(VIEW_ID, name == null || name.trim().equals("") ? from : name);
     }
 
     public void createContactNotification(ContactMessageModel contactMessage) {
-        notify(OTHER_ID, contactMessage.getFrom());
+        postNotification(OTHER_ID, contactMessage.getFrom());
     }
 
     /**
      * Posts a notification that opens LauncherActivity (sign-in or main screen). Sound and vibration follow the
      * settings (1 = sound, 2 = vibrate, 3 = both), through one channel for each choice.
      */
-    private synchronized void notify(int id, String title) {
+    private synchronized void postNotification(int id, String title) {
         SettingsModel settings = new SettingsStore().getSettingsData();
         int playSound = settings == null ? 0 : settings.getPlaySound();
         String channelId = "messages" + playSound;

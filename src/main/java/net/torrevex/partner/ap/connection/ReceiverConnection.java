@@ -33,22 +33,31 @@ public class ReceiverConnection {
     private ReceiverConnection() {
         try {
             if (key == null || key.trim().equals("")) {
-                ProfileStore profileStore = ProfileStore.getInstance();
-                DBAccountsMapper accountMapper = DBAccountsMapper.getInstance();
-                TorrevexDataModel torrevexModel = profileStore.getTorrevexData();
-                AccountsModel model = accountMapper.getAccount();
-                String torrevexId = Base64.toBase64(torrevexModel.getTorrevexId().getBytes(),true);
-                String password = Base64.toBase64(torrevexModel.getPassword().getBytes(),true);
-                String cashewnutId = Base64.toBase64(model.getCashewnutId().getBytes(),true);
-
-                // Auth payload: base64 id, password and account id joined by ':'
-                if (!torrevexId.trim().equals("") && !password.trim().equals("") && !cashewnutId.trim().equals("")) {
-                    key = "{\"key\":\"" + torrevexId + ":" + password + ":" + cashewnutId + "\"}" + "\n";
+                String authKey = authKey();
+                // Auth payload: the auth key in JSON
+                if (!authKey.equals("")) {
+                    key = "{\"key\":\"" + authKey + "\"}" + "\n";
                 }
             }
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    /** Base64 id, password and account id joined by ':'; "" when one is empty. */
+    public static String authKey() {
+        ProfileStore profileStore = ProfileStore.getInstance();
+        DBAccountsMapper accountMapper = DBAccountsMapper.getInstance();
+        TorrevexDataModel torrevexModel = profileStore.getTorrevexData();
+        AccountsModel model = accountMapper.getAccount();
+        String torrevexId = Base64.toBase64(torrevexModel.getTorrevexId().getBytes(),true);
+        String password = Base64.toBase64(torrevexModel.getPassword().getBytes(),true);
+        String cashewnutId = Base64.toBase64(model.getCashewnutId().getBytes(),true);
+
+        if (!torrevexId.trim().equals("") && !password.trim().equals("") && !cashewnutId.trim().equals("")) {
+            return torrevexId + ":" + password + ":" + cashewnutId;
+        }
+        return "";
     }
 
     public static ReceiverConnection getInstance(){

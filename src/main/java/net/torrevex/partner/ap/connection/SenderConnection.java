@@ -4,11 +4,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-import net.torrevex.partner.ap.database.ProfileStore;
-import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
-import net.torrevex.partner.ap.model.AccountsModel;
-import net.torrevex.partner.ap.model.TorrevexDataModel;
-import net.torrevex.partner.ap.util.Base64;
 import net.torrevex.partner.ap.util.TorrevexLog;
 
 public class SenderConnection{
@@ -42,18 +37,11 @@ public class SenderConnection{
         }
         try {
             if (key == null || key.trim().equals("")) {
-                ProfileStore profileStore = ProfileStore.getInstance();
-                DBAccountsMapper accountMapper = DBAccountsMapper.getInstance();
-                TorrevexDataModel torrevexModel = profileStore.getTorrevexData();
-                AccountsModel model = accountMapper.getAccount();
-                String torrevexId = Base64.toBase64(torrevexModel.getTorrevexId().getBytes(), true);
-                String password = Base64.toBase64(torrevexModel.getPassword().getBytes(), true);
-                String cashewnutId = Base64.toBase64(model.getCashewnutId().getBytes(), true);
-
-                // Auth payload prefixed with "01": base64 id, password and account id joined by ':'
-                if(!torrevexId.trim().equals("")&&!password.trim().equals("")&&!cashewnutId.trim().equals(""))
+                String authKey = ReceiverConnection.authKey();
+                // Auth payload prefixed with "01": the auth key in JSON
+                if(!authKey.equals(""))
                 {
-                    key = "01{\"key\":\"" + torrevexId + ":" + password + ":" + cashewnutId + "\"}" + "\n";
+                    key = "01{\"key\":\"" + authKey + "\"}" + "\n";
                 }
             }
         }catch (Exception e){

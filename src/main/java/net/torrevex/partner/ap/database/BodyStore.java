@@ -8,7 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Store class for message bodies: one file per message, body/&lt;local header id&gt; in the app's files.
@@ -21,7 +22,9 @@ public class BodyStore {
     /** Stores the message's body text under headerId; encrypted is not used by any reader. */
     public void saveBody(MessageModel messageModel, int headerId, boolean encrypted) {
         BodyModel body = messageModel.getBodyModel();
-        if (body == null || body.getBody() == null) return;
+        if (body == null || body.getBody() == null) {
+            return;
+        }
         File file = file(headerId);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -35,7 +38,7 @@ public class BodyStore {
     public String getBody(int headerId) {
         File file = file(headerId);
         try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+            return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

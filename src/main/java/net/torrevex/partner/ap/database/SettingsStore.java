@@ -107,7 +107,6 @@ public class SettingsStore {
 				wCursor.close();
 				wAddRequired = true;
 			} else {
-				wCursor.close();
 				wAddRequired = false;
 			}
 

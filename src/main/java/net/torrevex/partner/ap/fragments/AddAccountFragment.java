@@ -38,10 +38,12 @@ public class AddAccountFragment extends Fragment implements View.OnClickListener
         Bundle bundle = getArguments();
         email = bundle.getString("email");
         ids.clear();
-        if (bundle.getStringArrayList("self") != null)
+        if (bundle.getStringArrayList("self") != null) {
             ids.addAll(bundle.getStringArrayList("self"));
-        if (bundle.getStringArrayList("other") != null)
+        }
+        if (bundle.getStringArrayList("other") != null) {
             ids.addAll(bundle.getStringArrayList("other"));
+        }
 
         ListView list = (ListView) view.findViewById(R.id.account_list);
         list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, ids));
@@ -96,7 +98,9 @@ public class AddAccountFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Boolean status) {
             _pd.dismiss();
-            if (fragment.getFragmentManager() == null) return;
+            if (fragment.getFragmentManager() == null) {
+                return;
+            }
             if (status) {
                 fragment.startActivity(new Intent(fragment.getActivity(), MainTabsActivity.class));
                 fragment.getActivity().finish();

@@ -43,7 +43,9 @@ public class CountrySearchFragment extends Fragment implements TextWatcher, Adap
             CSVReader reader = new CSVReader(new InputStreamReader(getActivity().getAssets().open("countries.csv"), StandardCharsets.UTF_8));
             String[] next;
             while ((next = reader.readNext()) != null) {
-                if (next.length >= 3) countries.add(next);
+                if (next.length >= 3) {
+                    countries.add(next);
+                }
             }
             reader.close();
         } catch (IOException e) {

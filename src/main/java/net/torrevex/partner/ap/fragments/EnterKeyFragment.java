@@ -89,7 +89,9 @@ public class EnterKeyFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
             _pd.dismiss();
-            if (getFragmentManager() == null) return;
+            if (getFragmentManager() == null) {
+                return;
+            }
             if (result == null || result.trim().equals("")) {
                 CashewnutApplication.showShortToast(getContext(), getString(R.string.Error_connecting_to_server));
                 return;

@@ -75,7 +75,9 @@ public class EnterUsernameFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(String result) {
             _pd.dismiss();
-            if (getFragmentManager() == null) return;
+            if (getFragmentManager() == null) {
+                return;
+            }
             int status = -1;
             try {
                 status = new JSONObject(result).getInt("status");

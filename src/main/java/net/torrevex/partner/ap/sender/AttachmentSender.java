@@ -56,15 +56,11 @@ public class AttachmentSender implements SendServerRespListener {
 
     @Override
     public void listenForResponse(String token, String message) {
-        Integer localHeaderId = tokenMapper.remove(token);
-        if (localHeaderId == null) {
-            return;
-        }
         try {
-            if (new JSONObject(message).optInt("status", -1) == 0) {
-                HeaderModel headerModel = new HeaderStore().getHeaderById(localHeaderId, true);
+            HeaderModel headerModel = HeaderSender.accepted(tokenMapper, token, new JSONObject(message));
+            if (headerModel != null) {
                 headerModel.setSendParts(headerModel.getSendParts() + 1);
-                new HeaderStore().updateHeaderById(headerModel, localHeaderId);
+                new HeaderStore().updateHeaderById(headerModel, headerModel.getLocalHeaderId());
                 HeaderSender.partSent(headerModel);
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package net.torrevex.partner.ap.sender;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 public class HeaderSender implements SendServerRespListener {
     private final Map<String, Integer> tokenMapper = new ConcurrentHashMap<String, Integer>();
     /** Tokens of headers sent from here, kept so the server's echo is known as this client's own. */
-    private final Set<String> sentTokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> sentTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     HeaderSender() {
         Sender.getInstance().addSenderListener(this);
@@ -78,24 +79,31 @@ public class HeaderSender implements SendServerRespListener {
 
     @Override
     public void listenForResponse(String token, String message) {
-        Integer localHeaderId = tokenMapper.remove(token);
-        if (localHeaderId == null) {
-            return;
-        }
         try {
             JSONObject json = new JSONObject(message);
-            // any other status leaves the message to the resend job
-            if (json.optInt("status", -1) == 0) {
-                HeaderModel headerModel = new HeaderStore().getHeaderById(localHeaderId, true);
+            HeaderModel headerModel = accepted(tokenMapper, token, json);
+            if (headerModel != null) {
                 headerModel.setServerMessageId(Integer.parseInt(json.getString("msg_id")));
                 // header and body are parts 0 and 1; attachments start at 2
                 headerModel.setSendParts(Math.min(2, headerModel.getNumberOfBodyparts()));
-                new HeaderStore().updateHeaderById(headerModel, localHeaderId);
+                new HeaderStore().updateHeaderById(headerModel, headerModel.getLocalHeaderId());
                 partSent(headerModel);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The stored header of the message that this reply answers, when its status is 0; null for another sender's
+     * token, and for any other status, which leaves the message to the resend job.
+     */
+    static HeaderModel accepted(Map<String, Integer> tokenMapper, String token, JSONObject reply) {
+        Integer localHeaderId = tokenMapper.remove(token);
+        if (localHeaderId == null || reply.optInt("status", -1) != 0) {
+            return null;
+        }
+        return new HeaderStore().getHeaderById(localHeaderId, true);
     }
 
     /**

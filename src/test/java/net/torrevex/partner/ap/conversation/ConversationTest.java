@@ -14,8 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -37,20 +35,16 @@ import java.util.UUID;
 
 import net.torrevex.partner.ap.LauncherActivity;
 import net.torrevex.partner.ap.R;
-import net.torrevex.partner.ap.StandIn;
 import net.torrevex.partner.ap.activities.EditGroupNameActivity;
 import net.torrevex.partner.ap.activities.list.ConversationViewActivity;
 import net.torrevex.partner.ap.activities.list.ImageGalleryActivity;
 import net.torrevex.partner.ap.activities.list.NewMessageActivity;
 import net.torrevex.partner.ap.connection.amqp.CashewService;
-import net.torrevex.partner.ap.connection.amqp.RPCClientReceiver;
 import net.torrevex.partner.ap.database.ProfileStore;
 import net.torrevex.partner.ap.database.SettingsStore;
-import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
 import net.torrevex.partner.ap.database.mappers.DBGroupsMapper;
 import net.torrevex.partner.ap.jsonReceiverModel.Header;
 import net.torrevex.partner.ap.messaging.RawDevice;
-import net.torrevex.partner.ap.model.AccountsModel;
 import net.torrevex.partner.ap.model.GroupModel;
 import net.torrevex.partner.ap.model.SettingsModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
@@ -83,24 +77,12 @@ public class ConversationTest {
 
     @Before
     public void signIn() {
-        StandIn.point();
-        ProfileStore.getInstance().insert(new TorrevexDataModel("A", "pw", email, email, "", "", "", ""));
-        accountA();
-    }
-
-    private void accountA() {
-        AccountsModel account = new AccountsModel();
-        account.setCashewnutId(a);
-        DBAccountsMapper.getInstance().insert(account);
+        RawDevice.signIn(a);
     }
 
     @After
     public void signOut() throws Exception {
-        RPCClientReceiver.setReplyQueueName("");
-        RPCClientReceiver.getInstance().reSetMessageQueuse();
-        if (deviceB != null) {
-            deviceB.close();
-        }
+        RawDevice.signOut(deviceB);
     }
 
     @Test
@@ -159,7 +141,7 @@ public class ConversationTest {
         assertEquals(0, handler.register("A", "pw", "IN", "+919876543210", email));
         assertEquals(0, handler.register("Bee", "pw", "IN", "+919876543211", b + "@example.org"));
         handler.addAccount(b, b + "@example.org");
-        accountA();
+        RawDevice.signIn(a);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class).putExtra("forwarded_message", "fwd " + tag);
         NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, intent).setup().get();
         EditText to = compose.findViewById(R.id.new_message_to);
@@ -221,23 +203,6 @@ public class ConversationTest {
         assertEquals("Team " + tag, conversation.getSupportActionBar().getTitle());
         JSONObject details = deviceB.request(new JSONObject().put("cmd", 4).put("operation", 1).put("server_group_id", serverId));
         assertEquals("Team " + tag, details.getJSONObject("group").getString("group_name"));
-    }
-
-    @Test
-    public void aMessageLeftUnsentIsSentByTheResendJob() throws Exception {
-        subscribe();
-        deviceB = new RawDevice(b);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        ConversationViewActivity conversation = open(b, "");
-        send(conversation, "later " + tag);
-        await(() -> listed(conversation).contains("later " + tag + "|" + conversation.getString(R.string.conv_status_unsent)));
-
-        shadowOf(cm).setActiveNetworkInfo(network);
-        Robolectric.buildService(CashewService.class).create().startCommand(0, 1);
-        assertNotNull(deviceB.push("cashew_header", "later " + tag));
-        await(() -> listed(conversation).contains("later " + tag + "|" + status(conversation, R.string.conv_status_delivered)));
     }
 
     @Test

@@ -3,12 +3,16 @@ package net.torrevex.partner.ap.messaging;
 import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,19 +20,16 @@ import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
 
+import net.torrevex.partner.ap.LauncherActivity;
 import net.torrevex.partner.ap.ResendMessagesTaskClass;
-import net.torrevex.partner.ap.StandIn;
 import net.torrevex.partner.ap.connection.amqp.CashewMessagingService;
 import net.torrevex.partner.ap.connection.amqp.CashewService;
-import net.torrevex.partner.ap.connection.amqp.RPCClientReceiver;
 import net.torrevex.partner.ap.contacts.database.mapper.ContactMessageMapper;
 import net.torrevex.partner.ap.contacts.model.ContactMessageModel;
 import net.torrevex.partner.ap.database.BodyStore;
 import net.torrevex.partner.ap.database.HeaderStore;
 import net.torrevex.partner.ap.database.ProfileStore;
-import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
 import net.torrevex.partner.ap.jsonReceiverModel.Header;
-import net.torrevex.partner.ap.model.AccountsModel;
 import net.torrevex.partner.ap.model.BodyModel;
 import net.torrevex.partner.ap.model.HeaderModel;
 import net.torrevex.partner.ap.model.MessageModel;
@@ -36,6 +37,7 @@ import net.torrevex.partner.ap.model.RecipientModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sender.MessageSender;
 import net.torrevex.partner.ap.sender.SenderHandler;
+import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,20 +61,12 @@ public class MessagingTest {
 
     @Before
     public void signIn() {
-        StandIn.point();
-        ProfileStore.getInstance().insert(new TorrevexDataModel("A", "pw", "t" + a, "t" + a, "", "", "", ""));
-        AccountsModel account = new AccountsModel();
-        account.setCashewnutId(a);
-        DBAccountsMapper.getInstance().insert(account);
+        RawDevice.signIn(a);
     }
 
     @After
     public void signOut() throws Exception {
-        RPCClientReceiver.setReplyQueueName("");
-        RPCClientReceiver.getInstance().reSetMessageQueuse();
-        if (deviceB != null) {
-            deviceB.close();
-        }
+        RawDevice.signOut(deviceB);
     }
 
     @Test
@@ -119,6 +113,15 @@ public class MessagingTest {
 
     @Test
     public void pushMakesThisDeviceSyncAndStoreTheMessage() throws Exception {
+        // signed in on the server too, so the app's start registers this device's push token
+        AccountHandler handler = AccountHandler.getInstance();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("imei" + tag);
+        assertEquals(0, handler.register("A", "pw", "IN", "+919876543210", a + "@example.org"));
+        assertEquals(0, handler.isValidUser(a + "@example.org", "pw"));
+        assertTrue(handler.addDevice(a + "@example.org") && handler.addAccount(a, a + "@example.org"));
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        await(() -> app.getSharedPreferences("FirebaseToken", Context.MODE_PRIVATE).getString("FirebaseToken", null) != null);
         deviceB = new RawDevice(b);
         JSONObject header = new JSONObject().put("msg_from", b).put("number_of_bodyParts", 2).put("msg_type", 1)
                 .put("client_params", new JSONObject().put("client_id", tag));
@@ -127,7 +130,7 @@ public class MessagingTest {
                 .put(Header.BODY_DATA, "while away " + tag));
         final int serverId = Integer.parseInt(reply.getString("msg_id"));
 
-        JSONObject push = deviceB.pendingPush(a);
+        JSONObject push = deviceB.pendingPush(FirebaseInstanceId.getInstance().getToken());
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", push.getString("from"))
                 .putExtra("type", push.getJSONObject("data").getString("type"));
         Robolectric.buildService(CashewMessagingService.class, intent).create().startCommand(0, 1);
@@ -141,7 +144,7 @@ public class MessagingTest {
     /** Sends text from a to b, as the compose screen does. */
     private int send(String text) throws Exception {
         TorrevexDataModel subscription = new TorrevexDataModel();
-        subscription.setTorrevexId("t" + a);
+        subscription.setTorrevexId(a + "@example.org");
         subscription.setSubscriptionStatus("Active");
         subscription.setEndDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
         ProfileStore.getInstance().updateSubscriptionData(subscription);

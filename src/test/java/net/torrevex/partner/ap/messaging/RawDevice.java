@@ -14,6 +14,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.torrevex.partner.ap.AppConfiguration;
+import net.torrevex.partner.ap.StandIn;
+import net.torrevex.partner.ap.connection.amqp.RPCClientReceiver;
+import net.torrevex.partner.ap.database.ProfileStore;
+import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
+import net.torrevex.partner.ap.model.AccountsModel;
+import net.torrevex.partner.ap.model.TorrevexDataModel;
 
 import org.json.JSONObject;
 
@@ -79,9 +85,31 @@ public final class RawDevice implements AutoCloseable {
         return n;
     }
 
-    /** The next push the backend leaves for an offline user (what Firebase would deliver), or null after 30 s. */
-    JSONObject pendingPush(String cashewnutId) throws Exception {
-        String fcm = "fcm." + cashewnutId.toLowerCase();
+    /**
+     * Signs this process's device in as cashewnutId (the profile cashewnutId@example.org, password "pw", and the
+     * account), as the sign-in stores them, and points the app at the stand-in.
+     */
+    public static void signIn(String cashewnutId) {
+        StandIn.point();
+        String email = cashewnutId + "@example.org";
+        ProfileStore.getInstance().insert(new TorrevexDataModel("A", "pw", email, email, "", "", "", ""));
+        AccountsModel account = new AccountsModel();
+        account.setCashewnutId(cashewnutId);
+        DBAccountsMapper.getInstance().insert(account);
+    }
+
+    /** Closes this process's reply queue and the other device, if one was made. */
+    public static void signOut(RawDevice other) throws Exception {
+        RPCClientReceiver.setReplyQueueName("");
+        RPCClientReceiver.getInstance().reSetMessageQueuse();
+        if (other != null) {
+            other.close();
+        }
+    }
+
+    /** The next push the backend leaves under a push token (what Firebase would deliver), or null after 30 s. */
+    JSONObject pendingPush(String token) throws Exception {
+        String fcm = "fcm." + token;
         channel.queueDeclare(fcm, false, false, false, null);
         GetResponse push = null;
         for (int i = 0; i < 300 && (push = channel.basicGet(fcm, true)) == null; i++) {

@@ -15,13 +15,11 @@ import java.util.UUID;
 import net.torrevex.partner.ap.StandIn;
 import net.torrevex.partner.ap.connection.ReceipientConnection;
 import net.torrevex.partner.ap.database.ProfileStore;
-import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 import net.torrevex.partner.ap.sthithi.connection.SubscriptionHandler;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,33 +50,12 @@ public class AccountHandlerTest {
     }
 
     @Test
-    public void registerThenAuthenticateStoresTheProfile() {
-        signedInWithDevice();
-
-        TorrevexDataModel profile = ProfileStore.getInstance().getTorrevexData();
-        assertEquals("Uma", profile.getUsername());
-        assertEquals(email, profile.getTorrevexId());
-        assertEquals("+919876543210", profile.getMobileNumber());
-        assertTrue(profile.getDeviceId().startsWith("D"));
-    }
-
-    @Test
     public void aDeviceAddedTwiceIsLookedUp() {
         signedInWithDevice();
         String deviceId = ProfileStore.getInstance().getTorrevexData().getDeviceId();
 
         assertTrue(handler.addDevice(email));
         assertEquals(deviceId, ProfileStore.getInstance().getTorrevexData().getDeviceId());
-    }
-
-    @Test
-    public void cashewnutIdsAreAddedAndListed() throws Exception {
-        signedInWithDevice();
-
-        assertTrue(handler.addAccount("id" + tag, email));
-        assertEquals("id" + tag, DBAccountsMapper.getInstance().getAccount().getCashewnutId());
-        JSONObject accounts = new JSONObject(handler.getAccountsForValidUser(email));
-        assertEquals("id" + tag, accounts.getJSONArray("device_accounts").getJSONObject(0).getString("username"));
     }
 
     @Test

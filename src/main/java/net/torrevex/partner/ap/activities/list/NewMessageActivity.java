@@ -5,15 +5,16 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.Vector;
 
+import net.torrevex.partner.ap.AppConfiguration;
 import net.torrevex.partner.ap.CashewnutActivity;
 import net.torrevex.partner.ap.CashewnutApplication;
 import net.torrevex.partner.ap.R;
 import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
-import net.torrevex.partner.ap.fragments.ContactsFragment;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 import net.torrevex.partner.ap.util.ThreadIdGenerator;
 
@@ -33,12 +34,17 @@ public class NewMessageActivity extends CashewnutActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recipient = (EditText) findViewById(R.id.new_message_to);
-        findViewById(R.id.new_message_open).setOnClickListener(v -> checkRecipient());
+        findViewById(R.id.new_message_open).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkRecipient();
+            }
+        });
     }
 
     void checkRecipient() {
         String id = recipient.getText().toString().trim().toLowerCase();
-        if (!new ContactsFragment().validate(id)) {
+        if (id.length() < 3 || !id.matches(AppConfiguration.ID_PATTERN)) {
             CashewnutApplication.showShortToast(this, getString(R.string.valid_cashewnut_id));
             return;
         }

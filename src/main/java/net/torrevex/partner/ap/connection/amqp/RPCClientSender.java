@@ -12,12 +12,9 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import net.torrevex.partner.ap.AppConfiguration;
-import net.torrevex.partner.ap.database.ProfileStore;
-import net.torrevex.partner.ap.database.mappers.DBAccountsMapper;
-import net.torrevex.partner.ap.model.TorrevexDataModel;
+import net.torrevex.partner.ap.connection.ReceiverConnection;
 import net.torrevex.partner.ap.receiver.ReceiverHandler;
 import net.torrevex.partner.ap.sender.Sender;
-import net.torrevex.partner.ap.util.Base64;
 
 /**
  * Publishes requests to the broker's request queue (AppConfiguration.AMQPREQAPI, "host[:port]"), connecting
@@ -58,7 +55,7 @@ public class RPCClientSender {
     public synchronized void publish(String body, String token, int priority) throws IOException, TimeoutException {
         Channel ch = channel();
         Map<String, Object> headers = new HashMap<String, Object>();
-        headers.put("key", authKey());
+        headers.put("key", ReceiverConnection.authKey());
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
                 .correlationId(token)
                 .replyTo(RPCClientReceiver.getReplyQueueName())
@@ -105,13 +102,5 @@ public class RPCClientSender {
             RPCClientReceiver.getInstance().start(channel);
         }
         return channel;
-    }
-
-    private String authKey() {
-        TorrevexDataModel torrevexModel = ProfileStore.getInstance().getTorrevexData();
-        String cashewnutId = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
-        return Base64.toBase64(torrevexModel.getTorrevexId().getBytes(), true) + ":"
-                + Base64.toBase64(torrevexModel.getPassword().getBytes(), true) + ":"
-                + Base64.toBase64(cashewnutId.getBytes(), true);
     }
 }

@@ -11,8 +11,8 @@ import net.torrevex.partner.ap.AppConfiguration;
 import net.torrevex.partner.ap.CashewnutApplication;
 
 /**
- * Holds the SQLite schema as string constants plus static helpers that create tables and indexes
- * and add missing columns. The column name strings are stored in existing database files, so
+ * The app's SQLiteOpenHelper: holds the SQLite schema as string constants plus static helpers that
+ * create tables and indexes and add missing columns. The column name strings are stored in existing database files, so
  * changing a value here does not rename an existing column; the new name is then missing from
  * older tables.
  */

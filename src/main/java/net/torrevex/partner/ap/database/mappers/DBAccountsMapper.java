@@ -17,7 +17,9 @@ public class DBAccountsMapper {
     }
 
     public static synchronized DBAccountsMapper getInstance() {
-        if (instance == null) instance = new DBAccountsMapper();
+        if (instance == null) {
+            instance = new DBAccountsMapper();
+        }
         return instance;
     }
 
@@ -30,7 +32,9 @@ public class DBAccountsMapper {
                 + " FROM " + DatabaseHandler.TABLE_ACCOUNTS + " ORDER BY rowid DESC LIMIT 1", null);
         try {
             if (c.moveToFirst()) {
-                if (!c.isNull(0)) m.setCashewnutId(c.getString(0));
+                if (!c.isNull(0)) {
+                    m.setCashewnutId(c.getString(0));
+                }
                 m.setCreationDate(c.getString(1));
                 m.setStatus(c.getString(2));
                 m.setStartMsgId(c.getInt(3));

@@ -20,7 +20,9 @@ public class DBAttachmentMapper {
     }
 
     public static synchronized DBAttachmentMapper getInstance() {
-        if (instance == null) instance = new DBAttachmentMapper();
+        if (instance == null) {
+            instance = new DBAttachmentMapper();
+        }
         return instance;
     }
 
@@ -41,7 +43,9 @@ public class DBAttachmentMapper {
         Cursor c = getDatabase().rawQuery("SELECT " + KEY_ATTACHMENT_ID + " FROM " + TABLE_ATTACHMENT + " WHERE "
                 + KEY_LOCAL_HEADER_ID + "=? ORDER BY " + KEY_ATTACHMENT_ID, new String[]{String.valueOf(localHeaderId)});
         try {
-            while (c.moveToNext()) ids.add(c.getInt(0));
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
         } finally {
             c.close();
         }
@@ -53,7 +57,9 @@ public class DBAttachmentMapper {
         Cursor c = getDatabase().query(TABLE_ATTACHMENT, null, KEY_ATTACHMENT_ID + "=?",
                 new String[]{String.valueOf(attachmentLocalId)}, null, null, null);
         try {
-            if (!c.moveToFirst()) return null;
+            if (!c.moveToFirst()) {
+                return null;
+            }
             AttachmentModel a = new AttachmentModel();
             a.setLocalHeaderId(c.getInt(c.getColumnIndexOrThrow(KEY_LOCAL_HEADER_ID)));
             a.setAttachmentName(c.getString(c.getColumnIndexOrThrow(KEY_ATTACHMENT_NAME)));

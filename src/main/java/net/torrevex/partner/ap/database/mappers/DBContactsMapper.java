@@ -24,7 +24,9 @@ public class DBContactsMapper {
     }
 
     public static synchronized DBContactsMapper getInstance() {
-        if (instance == null) instance = new DBContactsMapper();
+        if (instance == null) {
+            instance = new DBContactsMapper();
+        }
         return instance;
     }
 
@@ -117,7 +119,9 @@ public class DBContactsMapper {
         ArrayList<String> result = new ArrayList<String>();
         Cursor c = getDatabase().rawQuery("SELECT " + name + " FROM " + TABLE_CONTACTS + " WHERE " + name + " IS NOT NULL", null);
         try {
-            while (c.moveToNext()) result.add(c.getString(0));
+            while (c.moveToNext()) {
+                result.add(c.getString(0));
+            }
         } finally {
             c.close();
         }

@@ -21,7 +21,9 @@ public class DBGroupsMapper {
     }
 
     public static synchronized DBGroupsMapper getInstance() {
-        if (instance == null) instance = new DBGroupsMapper();
+        if (instance == null) {
+            instance = new DBGroupsMapper();
+        }
         return instance;
     }
 
@@ -37,9 +39,13 @@ public class DBGroupsMapper {
             if (c.moveToFirst()) {
                 g.setGroupId(c.getInt(0));
                 g.setServerGroupId(c.getString(1));
-                if (!c.isNull(2)) g.setGroupName(c.getString(2));
+                if (!c.isNull(2)) {
+                    g.setGroupName(c.getString(2));
+                }
                 g.setOwner(c.getString(3));
-                if (!c.isNull(4)) g.setMembers(new JSONArray(c.getString(4)));
+                if (!c.isNull(4)) {
+                    g.setMembers(new JSONArray(c.getString(4)));
+                }
                 g.setCreationTime(c.getLong(5));
             }
         } catch (JSONException e) {

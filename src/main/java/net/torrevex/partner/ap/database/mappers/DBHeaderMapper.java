@@ -23,7 +23,9 @@ public class DBHeaderMapper {
     }
 
     public static synchronized DBHeaderMapper getInstance() {
-        if (instance == null) instance = new DBHeaderMapper();
+        if (instance == null) {
+            instance = new DBHeaderMapper();
+        }
         return instance;
     }
 
@@ -31,7 +33,9 @@ public class DBHeaderMapper {
         List<Integer> ids = new ArrayList<Integer>();
         Cursor c = getDatabase().rawQuery("SELECT " + KEY_LOCAL_HEADER_ID + " FROM " + TABLE_MESSAGE, null);
         try {
-            while (c.moveToNext()) ids.add(c.getInt(0));
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
         } finally {
             c.close();
         }
@@ -66,7 +70,9 @@ public class DBHeaderMapper {
                 }
                 thread = ThreadIdGenerator.getThreadId(h.getMessageFrom() == null ? "" : h.getMessageFrom(), to);
             }
-            if (thread.equals(threadId)) result.add(h);
+            if (thread.equals(threadId)) {
+                result.add(h);
+            }
         }
         return result;
     }
@@ -87,7 +93,9 @@ public class DBHeaderMapper {
 
     public int update(HeaderModel header, int localId) {
         ContentValues values = values(header);
-        if (header.getMessageFolder() == null) values.remove(KEY_MSG_FOLDER);
+        if (header.getMessageFolder() == null) {
+            values.remove(KEY_MSG_FOLDER);
+        }
         return getDatabase().update(TABLE_MESSAGE, values, KEY_LOCAL_HEADER_ID + "=?", new String[]{String.valueOf(localId)});
     }
 

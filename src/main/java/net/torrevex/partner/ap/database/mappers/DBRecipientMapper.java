@@ -20,7 +20,9 @@ public class DBRecipientMapper {
     }
 
     public static synchronized DBRecipientMapper getInstance() {
-        if (instance == null) instance = new DBRecipientMapper();
+        if (instance == null) {
+            instance = new DBRecipientMapper();
+        }
         return instance;
     }
 

@@ -17,7 +17,9 @@ public class DBSettingsMapper {
     }
 
     public static synchronized DBSettingsMapper getInstance() {
-        if (instance == null) instance = new DBSettingsMapper();
+        if (instance == null) {
+            instance = new DBSettingsMapper();
+        }
         return instance;
     }
 

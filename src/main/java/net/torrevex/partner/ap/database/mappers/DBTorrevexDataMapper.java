@@ -1,13 +1,15 @@
 package net.torrevex.partner.ap.database.mappers;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import net.torrevex.partner.ap.database.helper.DatabaseHandler;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 
 /**
- * The legacy torrevex_data table, read only to move an old profile into torrevex_user_data
- * (ProfileStore). New installs do not have the table.
+ * The plain torrevex_data table: ProfileStore moves an old profile from it into torrevex_user_data,
+ * and writes it when profiles are not kept encrypted. New installs do not have the table until
+ * the first insert.
  */
 public class DBTorrevexDataMapper {
 
@@ -17,7 +19,9 @@ public class DBTorrevexDataMapper {
     }
 
     public static synchronized DBTorrevexDataMapper getInstance() {
-        if (instance == null) instance = new DBTorrevexDataMapper();
+        if (instance == null) {
+            instance = new DBTorrevexDataMapper();
+        }
         return instance;
     }
 
@@ -34,7 +38,9 @@ public class DBTorrevexDataMapper {
     /** The newest row; an empty model when there is none. */
     public TorrevexDataModel getTorrevexData() {
         TorrevexDataModel m = new TorrevexDataModel();
-        if (!isTableTorrevexDataExists()) return m;
+        if (!isTableTorrevexDataExists()) {
+            return m;
+        }
         Cursor c = DatabaseHandler.getDatabase().rawQuery("SELECT * FROM " + DatabaseHandler.TABLE_TORREVEX_DATA
                 + " ORDER BY rowid DESC LIMIT 1", null);
         try {
@@ -64,21 +70,56 @@ public class DBTorrevexDataMapper {
         DatabaseHandler.getDatabase().delete(DatabaseHandler.TABLE_TORREVEX_DATA, null, null);
     }
 
-    // The writers below serve only ProfileStore's unused plain-table branches (isProfileEnc is
-    // always true); the legacy table is never written.
+    /** Creates the table if needed and stores the model as a new row. */
     public long insert(TorrevexDataModel model) {
-        return -1;
+        DatabaseHandler.getDatabase().execSQL(DatabaseHandler.CREATE_TORREVEX_DATA_TABLE);
+        ContentValues v = subscription(model);
+        v.put(DatabaseHandler.KEY_USERNAME, model.getUsername());
+        v.put(DatabaseHandler.KEY_PASSWORD, model.getPassword());
+        v.put(DatabaseHandler.KEY_TORREVEX_ID, model.getTorrevexId());
+        v.put(DatabaseHandler.KEY_EMAIL, model.getEmail());
+        v.put(DatabaseHandler.KEY_MOBILE_NUMBER, model.getMobileNumber());
+        v.put(DatabaseHandler.KEY_COUNTRY_CODE, model.getCountryCode());
+        v.put(DatabaseHandler.KEY_COUNTRY_ABBR, model.getCountryAbbr());
+        v.put(DatabaseHandler.KEY_DEVICE_NAME, model.getDeviceName());
+        v.put(DatabaseHandler.KEY_DEVICE_ID, model.getDeviceId());
+        return DatabaseHandler.getDatabase().insert(DatabaseHandler.TABLE_TORREVEX_DATA, null, v);
     }
 
+    /** The device and subscription columns of the model's Torrevex id. */
     public int updateTorrevexData(TorrevexDataModel model) {
-        return -1;
+        ContentValues v = subscription(model);
+        v.put(DatabaseHandler.KEY_DEVICE_NAME, model.getDeviceName());
+        v.put(DatabaseHandler.KEY_DEVICE_ID, model.getDeviceId());
+        return update(model, v);
     }
 
     public int updateTorrevexAccountPassword(TorrevexDataModel model) {
-        return -1;
+        ContentValues v = new ContentValues();
+        v.put(DatabaseHandler.KEY_PASSWORD, model.getPassword());
+        return update(model, v);
     }
 
     public int updateSubscriptionData(TorrevexDataModel model) {
-        return -1;
+        return update(model, subscription(model));
+    }
+
+    private static ContentValues subscription(TorrevexDataModel model) {
+        ContentValues v = new ContentValues();
+        v.put(DatabaseHandler.KEY_SUBSCRIPTION_ID, model.getSubscriptionId());
+        v.put(DatabaseHandler.KEY_SUBSCRIPTION_TYPE, model.getSubscriptionType());
+        v.put(DatabaseHandler.KEY_SUBSCRIPTION_STATUS, model.getSubscriptionStatus());
+        v.put(DatabaseHandler.KEY_START_DATE, model.getStartDate());
+        v.put(DatabaseHandler.KEY_END_DATE, model.getEndDate());
+        return v;
+    }
+
+    /** Rows changed; 0 when the table does not exist. */
+    private int update(TorrevexDataModel model, ContentValues v) {
+        if (!isTableTorrevexDataExists()) {
+            return 0;
+        }
+        return DatabaseHandler.getDatabase().update(DatabaseHandler.TABLE_TORREVEX_DATA, v,
+                DatabaseHandler.KEY_TORREVEX_ID + "=?", new String[]{model.getTorrevexId()});
     }
 }

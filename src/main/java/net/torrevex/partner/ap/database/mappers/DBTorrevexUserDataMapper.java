@@ -16,7 +16,9 @@ public class DBTorrevexUserDataMapper {
     }
 
     public static synchronized DBTorrevexUserDataMapper getInstance() {
-        if (instance == null) instance = new DBTorrevexUserDataMapper();
+        if (instance == null) {
+            instance = new DBTorrevexUserDataMapper();
+        }
         return instance;
     }
 

@@ -21,7 +21,9 @@ public class ContactMessageMapper {
     }
 
     public static synchronized ContactMessageMapper getInstance() {
-        if (instance == null) instance = new ContactMessageMapper();
+        if (instance == null) {
+            instance = new ContactMessageMapper();
+        }
         return instance;
     }
 
@@ -29,7 +31,9 @@ public class ContactMessageMapper {
         ContentValues v = values(model);
         v.put("creation_time", model.getCreationTime() > 0 ? model.getCreationTime() : System.currentTimeMillis());
         long id = getDatabase().insert("contact_message", null, v);
-        if (id != -1) model.setLocalId((int) id);
+        if (id != -1) {
+            model.setLocalId((int) id);
+        }
         NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateRequests, model);
         return id;
     }
@@ -46,7 +50,9 @@ public class ContactMessageMapper {
                 + " creation_time FROM contact_message WHERE " + (isLocalId ? "local_id" : "server_id") + "=? ORDER BY local_id DESC LIMIT 1",
                 new String[]{id});
         try {
-            if (!c.moveToFirst()) return null;
+            if (!c.moveToFirst()) {
+                return null;
+            }
             ContactMessageModel m = new ContactMessageModel();
             m.setLocalId(c.getInt(0));
             m.setServerId(c.getString(1));

@@ -19,7 +19,9 @@ public class ContactSuggestionsMapper {
     }
 
     public static synchronized ContactSuggestionsMapper getInstance() {
-        if (instance == null) instance = new ContactSuggestionsMapper();
+        if (instance == null) {
+            instance = new ContactSuggestionsMapper();
+        }
         return instance;
     }
 

@@ -15,7 +15,9 @@ public class EmailIdMapper {
     }
 
     public static synchronized EmailIdMapper getInstance() {
-        if (instance == null) instance = new EmailIdMapper();
+        if (instance == null) {
+            instance = new EmailIdMapper();
+        }
         return instance;
     }
 

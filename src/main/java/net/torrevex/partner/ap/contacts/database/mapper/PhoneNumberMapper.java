@@ -15,7 +15,9 @@ public class PhoneNumberMapper {
     }
 
     public static synchronized PhoneNumberMapper getInstance() {
-        if (instance == null) instance = new PhoneNumberMapper();
+        if (instance == null) {
+            instance = new PhoneNumberMapper();
+        }
         return instance;
     }
 

@@ -17,7 +17,11 @@ class SuggestionRows {
     /** Rows matching where; none when an argument is null. */
     static Vector<ContactSuggestionsModel> read(String where, String... args) {
         Vector<ContactSuggestionsModel> result = new Vector<ContactSuggestionsModel>();
-        for (String arg : args) if (arg == null) return result;
+        for (String arg : args) {
+            if (arg == null) {
+                return result;
+            }
+        }
         Cursor c = getDatabase().rawQuery("SELECT request_id, cashew_id, server_name, phone_number, email_id, acceptance_status,"
                 + " individual_status FROM contact_suggestion WHERE " + where + " ORDER BY rowid", args);
         try {
