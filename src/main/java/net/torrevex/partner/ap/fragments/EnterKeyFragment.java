@@ -92,7 +92,7 @@ public class EnterKeyFragment extends Fragment implements View.OnClickListener {
             if (getFragmentManager() == null) {
                 return;
             }
-            if (result == null || result.trim().equals("")) {
+            if (result.trim().equals("")) {
                 CashewnutApplication.showShortToast(getContext(), getString(R.string.Error_connecting_to_server));
                 return;
             }
