@@ -1475,11 +1475,15 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // The list is rebuilt and the indicator stopped only on a true result.
+            // The list is rebuilt only on a true result; a failed sync stops the indicator and
+            // asks to try again.
             if (result) {
                 addToList();
                 swipeRefreshLayout.setRefreshing(false);
 
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
+                CashewnutApplication.showShortToast(getActivity(), getString(R.string.please_try_again));
             }
         }
     }

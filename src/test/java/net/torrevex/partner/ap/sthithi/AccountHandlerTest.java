@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.telephony.TelephonyManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
@@ -90,5 +91,12 @@ public class AccountHandlerTest {
         ReceipientConnection.getInstance().get("ot" + tag);
         await(() -> DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName() != null);
         assertEquals("Otto", DBContactsMapper.getInstance().getContact("ot" + tag).getFirstName());
+    }
+
+    @Test
+    public void aContactSyncTheServerRefusesIsNotReportedAsDone() {
+        assertEquals(0, handler.register("Uma", "secret", "IN", "+919876543210", email));
+        assertTrue(handler.getAllContactsFromSthithi(email, "secret", new ArrayList<String>()));
+        assertFalse(handler.getAllContactsFromSthithi(email, "wrong", new ArrayList<String>()));
     }
 }

@@ -255,7 +255,7 @@ public class AccountHandler {
                     DBContactsMapper contactsMapper = DBContactsMapper.getInstance();
                     contactsMapper.bulkUpdateOfContacts(contactsToupdate);
 
-                    return true;
+                    return status == 0;
                 }
             }
         } catch (JSONException e) {
@@ -266,7 +266,7 @@ public class AccountHandler {
 
         }
 
-        return true;
+        return false;
     }
 
     public int register(String loginName, String loginPassword, String country, String primary_mobile_number,
@@ -463,10 +463,10 @@ public class AccountHandler {
     /**
      * Method to get the device list of the user
      */
-    public JSONObject getDeviceList(String accountId, String password) {
+    public JSONObject getDeviceList(String accountId, String cashewnutId) {
         try {
             String DEVICELIST_URL = AppConfiguration.STHITHIAPI + "/user/" + accountId + "/device/"
-                    + URLEncoder.encode("", "UTF-8") + "/" + AppConfiguration.PRODUCT_ID + "/" + password;
+                    + URLEncoder.encode("", "UTF-8") + "/" + AppConfiguration.PRODUCT_ID + "/" + cashewnutId;
             DataConnection connection = new TorrevexHttpConnection();
             String response = connection.sendGetRequest(new String(DEVICELIST_URL), null);
             if (response != null && !response.equals("")) {
