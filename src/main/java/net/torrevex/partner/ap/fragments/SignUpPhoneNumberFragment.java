@@ -239,6 +239,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
             // The argument order must match register(args[0]..args[4]): name, password, country
             // abbreviation, prefixed number, email. The abbreviation is sent here, not the numeric
             // code.
+            attempting = true;
             new RegisterTask().execute(userName, password, country_abbr, mobile_number, email);
         } else {
             CashewnutApplication.showShortToast(getContext(), getString(R.string.no_interner_connection));
@@ -506,19 +507,21 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
             res = AccountHandler.getInstance().register(args[0], args[1], args[2], args[3], args[4]);
 
             // The profile is built from the fragment's fields, not from args, and is inserted
-            // whatever register returned.
-            store.insert(
-                    new TorrevexDataModel(
-                            userName,
-                            password,
-                            email,
-                            email,
-                            mobile_number,
-                            country_code,
-                            country_abbr,
-                            ""
-                    )
-            );
+            // only when register returned 0.
+            if (res == 0) {
+                store.insert(
+                        new TorrevexDataModel(
+                                userName,
+                                password,
+                                email,
+                                email,
+                                mobile_number,
+                                country_code,
+                                country_abbr,
+                                ""
+                        )
+                );
+            }
 
             // addDevice runs only after register returned 0. Its result does not change res, so
             // success stays 0 either way.
@@ -532,6 +535,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
 
         @Override
         protected void onPostExecute(Integer res) {
+            attempting = false;
             // A null fragment manager means the fragment is no longer attached. The UI work is
             // skipped, and the progress dialog is then not dismissed.
             if (getFragmentManager() == null) {

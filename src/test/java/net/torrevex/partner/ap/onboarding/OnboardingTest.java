@@ -39,6 +39,7 @@ import net.torrevex.partner.ap.fragments.EnterKeyFragment;
 import net.torrevex.partner.ap.fragments.EnterUsernameFragment;
 import net.torrevex.partner.ap.fragments.LoginFragment;
 import net.torrevex.partner.ap.fragments.SignUpCashewIdFragment;
+import net.torrevex.partner.ap.fragments.SignUpPhoneNumberFragment;
 import net.torrevex.partner.ap.fragments.SigninFragment;
 import net.torrevex.partner.ap.model.SettingsModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
@@ -120,6 +121,19 @@ public class OnboardingTest {
         assertEquals(email, profile.getTorrevexId());
         assertEquals("49", profile.getCountryCode());
         assertEquals(id, DBAccountsMapper.getInstance().getAccount().getCashewnutId());
+    }
+
+    @Test
+    public void phoneSignUpTheServerRefusesStoresNoProfile() throws Exception {
+        assertEquals(0, AccountHandler.getInstance().register("Ravi", "pass1", "IN", "919876543210", email));
+        LauncherActivity a = launch(new Intent(Intent.ACTION_MAIN));
+        a.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SignUpPhoneNumberFragment()).commitNow();
+        type(a, R.id.et_email_register, email);
+        type(a, R.id.et_password_register, "pass1");
+        type(a, R.id.reg_mobile, "9876543210");
+        done(a);
+        await(() -> a.getString(R.string.email_registered).equals(alert()));
+        assertEquals(null, ProfileStore.getInstance().getTorrevexData().getTorrevexId());
     }
 
     @Test
