@@ -400,7 +400,7 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
 
     /**
      * Only the first failing field gets an error and focus, because every later check is gated on
-     * !cancel. The two username checks are the exception and always run.
+     * !cancel. The username checks come first and need no gate.
      */
     private void attemptRegister() {
         if (attempting) {
@@ -428,7 +428,7 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
             usernametextinput.setError(getString(R.string.error_field_required));
             focusView = et_username;
             cancel = true;
-        }  if (username.length()<3) {
+        } else if (username.length()<3) {
             usernametextinput.setError(getString(R.string.name_at_least_2_characters));
             focusView = et_username;
             cancel = true;
@@ -498,6 +498,7 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
                 // Arguments are read by position in doInBackground, so this order must match
                 // registerNew's parameters: username, password, code, abbreviation, full mobile
                 // number, email, id.
+                attempting = true;
                 new RegisterTask().execute(username, password, country_code, country_abbr, mobile_number, email,messengerId.toLowerCase()," ");
             } else {
                 CashewnutApplication.showShortToast(getContext(), getString(R.string.no_interner_connection));
@@ -600,8 +601,8 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
 
             if(registerNew==0){
 
-                if(AccountHandler.getInstance().addAccount(messengerId,email)){
-                    registerNew = 0;
+                if(!AccountHandler.getInstance().addAccount(arg[6],email)){
+                    registerNew = -1;
                 }
 
             }
@@ -611,6 +612,7 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Integer result) {
+            attempting = false;
 
             // When the fragment is no longer attached, getString and getActivity cannot be used,
             // so nothing is shown.
