@@ -322,6 +322,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
             // perform the user login attempt.
             if(CashewnutApplication.isNetworkConnected()) {
                 // The task gets the raw field text, not the trimmed username field.
+                attempting = true;
                 new LoginTask().execute(new String[]{email, password});
                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(getView().getWindowToken(),0);
@@ -386,6 +387,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
 
         @Override
         protected void onPostExecute(final Integer status) {
+            attempting = false;
             // onPostExecute can run after the fragment is detached; a null FragmentManager means
             // it is, so getActivity and getString are not reached.
             if(getFragmentManager() == null) return;
