@@ -188,10 +188,13 @@ public class LauncherActivity extends CashewnutActivity {
 
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            shareFilePath = cursor.getString(cursor
-                                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                            cursor.close();
+                            try {
+                                cursor.moveToFirst();
+                                shareFilePath = cursor.getString(cursor
+                                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                            } finally {
+                                cursor.close();
+                            }
                         }
 
                     } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
@@ -225,9 +228,15 @@ public class LauncherActivity extends CashewnutActivity {
                         Cursor cursor = getContentResolver()
                                 .query(uri, new String[]{MediaStore.Images.ImageColumns.DATA},
                                         null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                        cursor.moveToFirst();
-                        shareFilePath = cursor.getString(column_index);
+                        if (cursor != null) {
+                            try {
+                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                                cursor.moveToFirst();
+                                shareFilePath = cursor.getString(column_index);
+                            } finally {
+                                cursor.close();
+                            }
+                        }
                     }
 
                     if (isAppPrivatePath(shareFilePath)) {
@@ -273,7 +282,7 @@ public class LauncherActivity extends CashewnutActivity {
                 Intent homeintent = new Intent(Intent.ACTION_MAIN);
                 homeintent.addCategory(Intent.CATEGORY_HOME);
                 homeintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                homeintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                homeintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 homeintent.putExtra("EXIT", true);
                 startActivity(homeintent);
                 return true;

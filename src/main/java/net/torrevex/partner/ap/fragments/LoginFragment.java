@@ -269,7 +269,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnB
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
                 startMain.addCategory(Intent.CATEGORY_HOME);
                 startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startMain.putExtra("EXIT", true);
                 startActivity(startMain);
                 return true;
@@ -531,7 +531,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnB
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
                 startMain.addCategory(Intent.CATEGORY_HOME);
                 startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(startMain);
                 getActivity().finish();
             } catch (Exception e) {
