@@ -71,8 +71,8 @@ import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
 			    					// "1555123".
 			    					String phoneNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9]+", "").trim();
 			    					
-			    					// the remaining count shrinks across rows, so later rows are skipped once it runs out
-			    					for(int i = 0; i < len; len--, i++)
+			    					// len stays the contact's number count for every row, so each number is checked
+			    					for(int i = 0; i < len; i++)
 			    					{
 			    						if(!phoneContains(phoneNumber, phoneNumbers) && !contactPhones.containsKey(phoneNumber))
 			    						{
@@ -146,8 +146,8 @@ import net.torrevex.partner.ap.database.mappers.DBContactsMapper;
 				    				// letter case counts as a new entry.
 				    				String iEmail_First = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)).trim();
 				    				
-				    				// the remaining count shrinks across rows, so later rows are skipped once it runs out
-				    				for(int i = 0; i < len; len--, i++)
+				    				// len stays the contact's address count for every row, so each address is checked
+				    				for(int i = 0; i < len; i++)
 				    				{
 				    					if(!contactEmails.containsKey(iEmail_First) && !emailList.contains(iEmail_First))
 				    					{

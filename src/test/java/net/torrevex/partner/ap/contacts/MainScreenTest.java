@@ -307,9 +307,10 @@ public class MainScreenTest {
         await(() -> "Expired".equals(ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus()));
     }
 
-    /** The device's contacts: one person, Otto, with one phone number. */
+    /** The device's contacts: one person, Otto, with the phone numbers and e-mails listed (comma-separated). */
     public static class DeviceContacts extends ContentProvider {
         static String phone;
+        static String emails = "";
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -319,8 +320,15 @@ public class MainScreenTest {
                 return people;
             }
             MatrixCursor data = new MatrixCursor(new String[]{"data1"});
-            if (uri.getPath().equals("/data/phones") && args[0].equals("7")) {
-                data.addRow(new Object[]{phone});
+            if (uri.getPath().equals("/data/phones") && args[0].equals("7") && !phone.isEmpty()) {
+                for (String number : phone.split(",")) {
+                    data.addRow(new Object[]{number});
+                }
+            }
+            if (uri.getPath().equals("/data/emails") && args[0].equals("7") && !emails.isEmpty()) {
+                for (String email : emails.split(",")) {
+                    data.addRow(new Object[]{email});
+                }
             }
             return data;
         }
@@ -412,5 +420,28 @@ public class MainScreenTest {
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void suggestionsTakeTheThirdPhoneNumberOfADeviceContact() throws Exception {
+        assertEquals("Otto", suggestedFrom("110,112," + ottoPhone, ""));
+    }
+
+    @Test
+    public void suggestionsTakeTheThirdEmailOfADeviceContact() throws Exception {
+        assertEquals("Otto", suggestedFrom("", "x1" + tag + "@example.org,x2" + tag + "@example.org,o" + tag + "@example.org"));
+    }
+
+    /** The one suggestion made from the device contact's numbers and e-mails, or "" when there is none. */
+    private String suggestedFrom(String phones, String emails) throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        DeviceContacts.phone = phones;
+        DeviceContacts.emails = emails;
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
+        ListView list = (ListView) suggestions.getSupportFragmentManager().getFragments().get(0).getView();
+        await(() -> list.getAdapter() != null);
+        DeviceContacts.emails = "";
+        return list.getAdapter().getCount() == 1 ? text(list.getAdapter().getView(0, null, list), R.id.contact_names) : "";
     }
 }
