@@ -717,21 +717,21 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * Called on a background thread by `GetMessagesFromDBTask` and on the UI thread by
-     * `ContactsUpdateTask.onPostExecute`. The list is reset to the two static rows and the id set
-     * is cleared before the contacts are re-read from the database.
+     * `ContactsUpdateTask.onPostExecute`. The id set is cleared and a posted runnable resets the
+     * list to the two static rows before the contacts re-read from the database are posted.
      */
     void addToList() {
         try {
             setStaticListItems();
-            resultItems.clear();
             contactIdSet.clear();
-            resultItems.add(Requests);
-            resultItems.add(CashewContacts);
-            getRequestCount();
             //Adding UI thread
             listView.post(new Runnable() {
                 @Override
                 public void run() {
+                    resultItems.clear();
+                    resultItems.add(Requests);
+                    resultItems.add(CashewContacts);
+                    getRequestCount();
                     listAdapter.notifyDataSetChanged();
                 }
             });
@@ -1475,12 +1475,12 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // The list is rebuilt and the indicator stopped only on a true result.
+            // The list is rebuilt only on a true result; the indicator is stopped either way.
             if (result) {
                 addToList();
-                swipeRefreshLayout.setRefreshing(false);
 
             }
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -443,5 +444,19 @@ public class MainScreenTest {
         await(() -> list.getAdapter() != null);
         DeviceContacts.emails = "";
         return list.getAdapter().getCount() == 1 ? text(list.getAdapter().getView(0, null, list), R.id.contact_names) : "";
+    }
+
+    @Test
+    public void aReloadWhenTheTabShowsChangesTheRowsOnlyOnTheMainThread() throws Exception {
+        DBContactsMapper.getInstance().insert("bo" + tag, "bob", null, null);
+        StickyListHeadersListView list = openContacts(new Intent(app(), MainTabsActivity.class));
+        await(() -> list.getAdapter().getCount() == 3);
+
+        contacts().setUserVisibleHint(true);
+        for (int wait = 0; wait < 500 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, list.getAdapter().getCount());
+        await(() -> inLetterOrder(list, "bob"));
     }
 }
