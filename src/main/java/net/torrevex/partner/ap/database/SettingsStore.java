@@ -107,6 +107,7 @@ public class SettingsStore {
 				wCursor.close();
 				wAddRequired = true;
 			} else {
+				wCursor.close();
 				wAddRequired = false;
 			}
 

@@ -485,6 +485,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_GROUPS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_AUTO_RESPONSE);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_INAPP_DATA);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_TORREVEX_USER_DATA);
+        db.execSQL("DROP TABLE IF EXISTS contact_message");
+        db.execSQL("DROP TABLE IF EXISTS contact_suggestion");
 
 
     }
