@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -307,9 +308,10 @@ public class MainScreenTest {
         await(() -> "Expired".equals(ProfileStore.getInstance().getTorrevexData().getSubscriptionStatus()));
     }
 
-    /** The device's contacts: one person, Otto, with one phone number. */
+    /** The device's contacts: one person, Otto, with the phone numbers and e-mails listed (comma-separated). */
     public static class DeviceContacts extends ContentProvider {
         static String phone;
+        static String emails = "";
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -319,8 +321,15 @@ public class MainScreenTest {
                 return people;
             }
             MatrixCursor data = new MatrixCursor(new String[]{"data1"});
-            if (uri.getPath().equals("/data/phones") && args[0].equals("7")) {
-                data.addRow(new Object[]{phone});
+            if (uri.getPath().equals("/data/phones") && args[0].equals("7") && !phone.isEmpty()) {
+                for (String number : phone.split(",")) {
+                    data.addRow(new Object[]{number});
+                }
+            }
+            if (uri.getPath().equals("/data/emails") && args[0].equals("7") && !emails.isEmpty()) {
+                for (String email : emails.split(",")) {
+                    data.addRow(new Object[]{email});
+                }
             }
             return data;
         }
@@ -412,5 +421,42 @@ public class MainScreenTest {
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void suggestionsTakeTheThirdPhoneNumberOfADeviceContact() throws Exception {
+        assertEquals("Otto", suggestedFrom("110,112," + ottoPhone, ""));
+    }
+
+    @Test
+    public void suggestionsTakeTheThirdEmailOfADeviceContact() throws Exception {
+        assertEquals("Otto", suggestedFrom("", "x1" + tag + "@example.org,x2" + tag + "@example.org,o" + tag + "@example.org"));
+    }
+
+    /** The one suggestion made from the device contact's numbers and e-mails, or "" when there is none. */
+    private String suggestedFrom(String phones, String emails) throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        DeviceContacts.phone = phones;
+        DeviceContacts.emails = emails;
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
+        ListView list = (ListView) suggestions.getSupportFragmentManager().getFragments().get(0).getView();
+        await(() -> list.getAdapter() != null);
+        DeviceContacts.emails = "";
+        return list.getAdapter().getCount() == 1 ? text(list.getAdapter().getView(0, null, list), R.id.contact_names) : "";
+    }
+
+    @Test
+    public void aReloadWhenTheTabShowsChangesTheRowsOnlyOnTheMainThread() throws Exception {
+        DBContactsMapper.getInstance().insert("bo" + tag, "bob", null, null);
+        StickyListHeadersListView list = openContacts(new Intent(app(), MainTabsActivity.class));
+        await(() -> list.getAdapter().getCount() == 3);
+
+        contacts().setUserVisibleHint(true);
+        for (int wait = 0; wait < 500 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, list.getAdapter().getCount());
+        await(() -> inLetterOrder(list, "bob"));
     }
 }
