@@ -70,6 +70,7 @@ public class ResendMessagesTaskClass {
                         sendingMessages.put(key, value);
 
                     } else {
+                        sendingMessages.put(key, (String) jObject.get(key));
                         updateSentMessages(headerModel.getLocalHeaderId(), headerModel);
                     }
 

@@ -83,10 +83,14 @@ class ClientWriter extends SenderClient implements Runnable {
 											serverData.getUrl(), writer);
 								} catch (Exception e) {
 									TorrevexLog.i(TAG + e.getMessage());
+									// a broken socket keeps the entry queued and is closed below
+									if (e instanceof SocketException) {
+										throw e;
+									}
 								}
 							}
 							if (vector.size() > 0) {
-								vector.removeElementAt(0);
+								vector.removeElement(serverData);
 							}
 
 						} else {

@@ -51,6 +51,11 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 				try {
 					if (this.socket.isConnected() && !this.socket.isClosed()) {
 						String line = this.reader.readLine();
+						// end of stream: the server closed the connection
+						if (line == null) {
+							finish = true;
+							break;
+						}
 
 						// lineStatus stays true from a line starting with '{' until a line ending
 						// with '}'. Each line in between goes through evaluteValue.
@@ -179,7 +184,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 					if ((jsonObj.has("msg_ids") || jsonObj.has("msg_id") || jsonObj
 							.has("token"))) {
 						Receiver.getInstance().fireReceiverListener(
-								"" + jsonObj.get("token"), "" + line);
+								jsonObj.optString("token"), "" + line);
 					}
 				}
 			}
@@ -241,9 +246,9 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 		return outputStream;
 	}
 
-	private String getTempFilePath() {
-		String path = Helper.getCashewnutFolderPath("attachment")
-				+ System.currentTimeMillis() + ".txt";
+	private String getTempFilePath() throws IOException {
+		String path = File.createTempFile("" + System.currentTimeMillis(), ".txt",
+				new File(Helper.getCashewnutFolderPath("attachment"))).getPath();
 		return path;
 	}
 }

@@ -80,7 +80,7 @@ class ReceiverClientWriter extends ReceiverClient implements Runnable {
 							}
 
 							if (vector.size() > 0) {
-								vector.removeElementAt(0);
+								vector.removeElement(serverData);
 							}
 						} else {
 							// The socket is closed. Dropping the queue makes the loop exit.

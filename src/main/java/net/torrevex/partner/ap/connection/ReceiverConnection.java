@@ -61,7 +61,8 @@ public class ReceiverConnection {
     }
 
     public static ReceiverConnection getInstance(){
-        if(instance==null){
+        // built again until the stored account gives it a key
+        if(instance==null||instance.key.trim().equals("")){
             instance = new ReceiverConnection();
         }
         return instance;

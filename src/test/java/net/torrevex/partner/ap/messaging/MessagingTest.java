@@ -2,6 +2,7 @@ package net.torrevex.partner.ap.messaging;
 
 import static net.torrevex.partner.ap.Await.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
 
+import net.torrevex.partner.ap.CashewnutApplication;
 import net.torrevex.partner.ap.LauncherActivity;
 import net.torrevex.partner.ap.ResendMessagesTaskClass;
 import net.torrevex.partner.ap.connection.amqp.CashewMessagingService;
@@ -29,6 +31,7 @@ import net.torrevex.partner.ap.contacts.model.ContactMessageModel;
 import net.torrevex.partner.ap.database.BodyStore;
 import net.torrevex.partner.ap.database.HeaderStore;
 import net.torrevex.partner.ap.database.ProfileStore;
+import net.torrevex.partner.ap.database.preferences.Preferences;
 import net.torrevex.partner.ap.jsonReceiverModel.Header;
 import net.torrevex.partner.ap.model.BodyModel;
 import net.torrevex.partner.ap.model.HeaderModel;
@@ -38,6 +41,7 @@ import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sender.MessageSender;
 import net.torrevex.partner.ap.sender.SenderHandler;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
+import net.torrevex.partner.ap.util.NotificationCenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * This process is device A, signed in as a; the other user b is a bare AMQP client (RawDevice).
@@ -165,5 +170,36 @@ public class MessagingTest {
         int id = new MessageSender().SendMessage(message);
         assertNotNull(new HeaderStore().getHeaderById(id, true));
         return id;
+    }
+
+    @Test
+    public void cashewServiceJobRunsUntilTheNetworkChanges() {
+        CashewService service = Robolectric.buildService(CashewService.class).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.networkUpdate, true);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDestroyedCashewServiceNoLongerHearsNetworkChanges() {
+        ServiceController<CashewService> job = Robolectric.buildService(CashewService.class).create().startCommand(0, 1);
+        job.destroy();
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.networkUpdate, true);
+        assertFalse(shadowOf(job.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void queuingASentHeaderKeepsTheOtherMessagesQueuedForResend() throws Exception {
+        HeaderModel pending = new HeaderModel();
+        pending.setLocalHeaderId(901);
+        pending.setNumberOfBodyparts(2);
+        ResendMessagesTaskClass.getInstance().insertSendingMessages(pending);
+        HeaderModel sent = new HeaderModel();
+        sent.setLocalHeaderId(902);
+        sent.setNumberOfBodyparts(2);
+        sent.setSendParts(2);
+        ResendMessagesTaskClass.getInstance().insertSendingMessages(sent);
+        String queued = Preferences.getPreferences(CashewnutApplication.app).getPreferences().getString("resendMessages", "{}");
+        assertTrue(new JSONObject(queued).has("901"));
     }
 }

@@ -59,6 +59,8 @@ public class CashewService extends JobService implements ServiceConnection,Notif
             ResendMessagesTaskClass.getInstance().reSendMessages();
             jobParameters = params;
             ControlMessageOptions.getInstance().startMessageExpiraryTimer();
+            // kept running until a network change finishes the job with jobFinished
+            return true;
         }
         return false;
     }
@@ -71,6 +73,7 @@ public class CashewService extends JobService implements ServiceConnection,Notif
 
     @Override
     public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this,NotificationCenter.networkUpdate);
         super.onDestroy();
     }
 

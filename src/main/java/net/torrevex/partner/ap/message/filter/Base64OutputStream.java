@@ -143,11 +143,12 @@ public class Base64OutputStream extends FilterOutputStream {
     // Notify encoder of EOF (-1).
     if (this.doEncode) {
       // This end-of-input call must come before flush() so the last group reaches the wrapped
-      // stream, which this method flushes but does not close.
+      // stream, which this method then flushes and closes.
       this.base64.encode(this.singleByte, 0, -1);
     } else {
       this.base64.decode(this.singleByte, 0, -1);
     }
     flush();
+    this.out.close();
   }
 }

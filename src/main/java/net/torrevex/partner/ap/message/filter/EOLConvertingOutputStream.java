@@ -18,7 +18,7 @@ public class EOLConvertingOutputStream extends FilterOutputStream {
 
   @Override
   public void write(int ch) throws IOException {
-    if (!ignoreNextIfLF) {
+    if (!ignoreNextIfLF || ch != '\n') {
       if (ch == '\n') {
         // A lone LF gets a CR in front, while an LF right after a CR passes unchanged, so "\r\n"
         // stays two bytes.
@@ -36,8 +36,8 @@ public class EOLConvertingOutputStream extends FilterOutputStream {
 
   @Override
   public void flush() throws IOException {
-    // A trailing CR is completed with LF on flush, and the next byte written is then skipped,
-    // which keeps an LF arriving next from being doubled.
+    // A trailing CR is completed with LF on flush, and an LF written next is then skipped,
+    // which keeps it from being doubled.
     if (lastChar == '\r') {
       super.write('\n');
       lastChar = '\n';
