@@ -330,6 +330,7 @@ public class CashewnutActivity extends AppCompatActivity {
     protected void onResume() {
         idleTime   = System.currentTimeMillis();
         super.onResume();
+        currentActivity = this;
 
         if (getContentPreferences()) {
             getWindow()
@@ -998,7 +999,8 @@ public class CashewnutActivity extends AppCompatActivity {
 
             if (Integer.parseInt(onlineVersionArray[0]) > Integer.parseInt(installedVersionArray[0])){
                 return true;
-            } else if (Integer.parseInt(onlineVersionArray[1]) > Integer.parseInt(installedVersionArray[1])) {
+            } else if (Integer.parseInt(onlineVersionArray[0]) == Integer.parseInt(installedVersionArray[0])
+                    && Integer.parseInt(onlineVersionArray[1]) > Integer.parseInt(installedVersionArray[1])) {
                 return true;
             }
         } catch (NumberFormatException e) {

@@ -58,6 +58,12 @@ public class EditGroupNameActivity extends CashewnutActivity implements Notifica
 	}
 
 	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateGroup);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
         switch (item.getItemId()) {

@@ -93,6 +93,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 			while ((next = reader.readNext()) != null) {
 				myEntries.add(next);
 			}
+			reader.close();
 		} catch (IOException e) {
 			TorrevexLog.i(TAG+e.getMessage());
 		}
@@ -135,6 +136,12 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 	@Override
 	public void didReceivedNotification(int id, Object... args) {
 		onActivityResult(REQUEST_SELECT_COUNTRY, Activity.RESULT_OK, (Intent) args[0]);
+	}
+
+	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(this, NotificationCenter.selectCountry);
+		super.onDestroy();
 	}
 
 	@Override
@@ -217,17 +224,21 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
             			modelData.setCountryCode(countryCode);
             			modelData.setMobileNumber(phoneNumber);
             			headerMapper.updateProfileData(modelData);
+            			return "";
             		}
-    				return "";
     		} catch (Exception e) {TorrevexLog.i(TAG+e.getMessage());}  
-            	// onPostExecute does not read this result. The screen closes with 101 and the
-            	// entered values whether the call succeeded, returned false or threw.
+            	// A null result (the call returned false or threw) keeps the screen open, so the
+            	// user can try again.
             	return null;
         }
         
         @Override
         protected void onPostExecute(String result) {
         	_pd.dismiss();
+        	if (result == null) {
+        		CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.please_try_again));
+        		return;
+        	}
             Intent resultIntent = new Intent(context, EditPhoneNumberActivity.class);
             resultIntent.putExtra("phonenumber", phoneNumber);
             resultIntent.putExtra("countrycode", countryCode);  

@@ -112,9 +112,11 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         protected String doInBackground(String... urls) {        			
             try {
             		userName = urls[0];
-            		// The return value is not checked. The local profile is updated and
-            		// updateProfile is posted unless this call throws.
-            		AccountHandler.getInstance().editUserName(torrevexData.getTorrevexId(), userName);
+            		// The local profile is updated and updateProfile is posted only when the server
+            		// takes the name.
+            		if (!AccountHandler.getInstance().editUserName(torrevexData.getTorrevexId(), userName)) {
+            			return null;
+            		}
 
         			TorrevexDataModel modelData = new TorrevexDataModel();
 					modelData.setTorrevexId(torrevexData.getTorrevexId());
@@ -124,14 +126,18 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 					NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateProfile, userName);
     				return "";
     		} catch (Exception e) {TorrevexLog.i(TAG+e.getMessage());}  
-            	// onPostExecute ignores this result, so the screen closes with 102 and the entered
-            	// name even after an exception.
+            	// A null result (the server did not take the name, or the call threw) keeps the
+            	// screen open, so the user can try again.
             	return null;
         }
         
         @Override
         protected void onPostExecute(String result) {
         	_pd.dismiss();            
+        	if (result == null) {
+        		CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.please_try_again));
+        		return;
+        	}
         	Intent resultIntent = new Intent(context, EditUserNameActivity.class);
 			resultIntent.putExtra("username", userName);
             setResult(102, resultIntent);

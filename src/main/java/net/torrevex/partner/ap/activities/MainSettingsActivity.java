@@ -145,6 +145,13 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 	}
 
 	@Override
+	protected void onDestroy() {
+		NotificationCenter.getInstance().removeObserver(this, NotificationCenter.networkUpdate);
+		NotificationCenter.getInstance().removeObserver(this, NotificationCenter.paymentUpdate);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		setSettingsData();
@@ -1143,8 +1150,12 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 							});
 							diag.show();
 							break;
+						default:
+							_pd.dismiss();
+							break;
 					}
 				} catch (JSONException e) {
+					_pd.dismiss();
 					TorrevexLog.i(TAG + e.getMessage());
 				}
 			} else {

@@ -210,7 +210,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 
         // The result intent is not used for the photo; onCaptureImageResult reads the file at
         // currentPicturePath set in selectImage.
-        if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
+        if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) {
 
             onCaptureImageResult(data);
             setProfilePicture(cashewid, true);
@@ -614,8 +614,11 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                         }
                     });
                     builder.show();
+                } else {
+                    _pd.dismiss();
                 }
             } catch (JSONException e) {
+                _pd.dismiss();
 
                 TorrevexLog.i(TAG + e.getMessage());
 

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Passes app events from any thread to the observers of their id, always on the main thread.
- * Observers are held weakly, since nothing removes them; a second registration of the same
- * observer for the same id is ignored.
+ * Observers are held weakly, so one that is never passed to removeObserver does not keep its
+ * screen alive; a second registration of the same observer for the same id is ignored.
  */
 public class NotificationCenter {
 
@@ -52,6 +52,18 @@ public class NotificationCenter {
             }
         }
         list.add(new WeakReference<>(observer));
+    }
+
+    public synchronized void removeObserver(NotificationCenterDelegate observer, int id) {
+        List<WeakReference<NotificationCenterDelegate>> list = observers.get(id);
+        if (list == null) {
+            return;
+        }
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).get() == observer) {
+                list.remove(i);
+            }
+        }
     }
 
     public void postNotificationName(final int id, final Object... args) {

@@ -14,15 +14,19 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -229,6 +233,24 @@ public class ConversationTest {
         Robolectric.buildService(CashewService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(listed(conversation).contains("gone " + tag));
+    }
+
+    @Test
+    public void anImage1024PixelsWideOpensAgainFromTheCache() throws Exception {
+        File picture = file("wide.jpg", "");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(1024, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ConversationViewActivity conversation = open(b, "", "filePath", picture.getPath(), "mimeType", "image/jpeg");
+        send(conversation, "wide " + tag);
+        Intent intent = click(conversation, "wide.jpg");
+        Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageGalleryActivity again = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) again.findViewById(R.id.imgDisplay)).getDrawable()).getBitmap();
+        assertEquals(1024, shown.getWidth());
+        assertFalse(shown.isRecycled());
     }
 
     private ConversationViewActivity open(String to, String group, String... extras) {

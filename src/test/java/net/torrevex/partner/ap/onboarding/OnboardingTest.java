@@ -29,6 +29,7 @@ import net.torrevex.partner.ap.LauncherActivity;
 import net.torrevex.partner.ap.R;
 import net.torrevex.partner.ap.StandIn;
 import net.torrevex.partner.ap.activities.ContactTabsActivity;
+import net.torrevex.partner.ap.activities.Diagnosis;
 import net.torrevex.partner.ap.activities.MainTabsActivity;
 import net.torrevex.partner.ap.activities.list.ControlMessageOptions;
 import net.torrevex.partner.ap.database.ProfileStore;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -309,6 +311,21 @@ public class OnboardingTest {
         launch(new Intent(Intent.ACTION_MAIN));
         await(() -> token() != null);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token());
+    }
+
+    @Test
+    public void idleLockKeepsTheScreenTheUserWentBackTo() {
+        signedUp();
+        settings(-1, 1);
+        ActivityController<MainTabsActivity> main = Robolectric.buildActivity(MainTabsActivity.class).setup();
+        main.pause().stop();
+        ActivityController<Diagnosis> top = Robolectric.buildActivity(Diagnosis.class).setup().pause();
+        main.restart().resume();
+        top.stop().destroy();
+        CashewnutActivity.idleTime = System.currentTimeMillis() - 61000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent back = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MainTabsActivity.class.getName(), back.getComponent().getClassName());
     }
 
     private static synchronized String stamp() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,6 +65,7 @@ import net.torrevex.partner.ap.model.SettingsModel;
 import net.torrevex.partner.ap.model.TorrevexDataModel;
 import net.torrevex.partner.ap.sthithi.connection.AccountHandler;
 import net.torrevex.partner.ap.sthithi.connection.SubscriptionHandler;
+import net.torrevex.partner.ap.util.NotificationCenter;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -321,6 +323,44 @@ public class SettingsTest {
         assertEquals(app().getString(R.string.set_connected), text(diagnosis, R.id.network_state));
         await(() -> "1".equals(text(diagnosis, R.id.stat_pending)));
         assertEquals("0 0", text(diagnosis, R.id.stat_sent) + " " + text(diagnosis, R.id.stat_received));
+    }
+
+    @Test
+    public void nameAndNumberThatTheServerDidNotTakeAreNotShownAsSaved() throws Exception {
+        AppConfiguration.STHITHIAPI = "http://127.0.0.1:1";
+        EditUserNameActivity name = Robolectric.buildActivity(EditUserNameActivity.class).setup().get();
+        ((EditText) name.findViewById(R.id.reg_mobile)).setText("Mia Rain");
+        name.findViewById(R.id.btn_ok).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(name.isFinishing());
+        assertEquals("Mia Sun", ProfileStore.getInstance().getTorrevexData().getUsername());
+
+        EditPhoneNumberActivity phone = Robolectric.buildActivity(EditPhoneNumberActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.reg_mobile)).setText("15112345678");
+        phone.findViewById(R.id.btn_ok).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(phone.isFinishing());
+        assertEquals(app().getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profileRefreshAnsweredWithAnotherStatusDoesNotBlockTheScreen() throws Exception {
+        ReportActivity profile = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("unknown" + tag);
+        profile.findViewById(R.id.edit_displayname).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), 100, null);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await(() -> !wait.isShowing());
+    }
+
+    @Test
+    public void aClosedSettingsScreenNoLongerAnswersPaymentUpdates() throws Exception {
+        MainSettingsActivity closed = Robolectric.buildActivity(MainSettingsActivity.class).setup().pause().stop().destroy().get();
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.paymentUpdate, this);
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertNotEquals(closed, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        }
     }
 
     /** Registers this device (its hardware id) for the user and links the user's cashewnut id to it. */

@@ -356,8 +356,11 @@ public class ImageGalleryActivity extends CashewnutActivity {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        // The input bitmap is recycled here, so callers must not use bm after this returns.
-        bm.recycle();
+        // The input bitmap is recycled here unless createBitmap returned it unchanged, so callers
+        // must not use bm after this returns.
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
         return resizedBitmap;
     }
 
