@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Passes app events from any thread to the observers of their id, always on the main thread.
- * Observers are held weakly, so one that is never passed to removeObserver does not keep its
- * screen alive; a second registration of the same observer for the same id is ignored.
+ * Observers are held weakly until removeObserver drops them; a second registration of the same
+ * observer for the same id is ignored.
  */
 public class NotificationCenter {
 
