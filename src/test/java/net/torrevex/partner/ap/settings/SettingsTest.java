@@ -354,6 +354,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void settingsRefreshAnsweredWithAnotherStatusDoesNotBlockTheScreen() throws Exception {
+        open();
+        shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("unknown" + tag);
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.paymentUpdate, this);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await(() -> !wait.isShowing());
+    }
+
+    @Test
     public void aClosedSettingsScreenNoLongerAnswersPaymentUpdates() throws Exception {
         MainSettingsActivity closed = Robolectric.buildActivity(MainSettingsActivity.class).setup().pause().stop().destroy().get();
         NotificationCenter.getInstance().postNotificationName(NotificationCenter.paymentUpdate, this);
