@@ -483,6 +483,14 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.addContact);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateRequests);
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.resetAllData);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu,
                                     MenuInflater inflater) {
         try {

@@ -136,6 +136,12 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.selectCountry);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // This menu supplies R.id.done, which triggers attemptRegister.

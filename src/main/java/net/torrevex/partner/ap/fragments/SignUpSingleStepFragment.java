@@ -377,6 +377,12 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(this, NotificationCenter.selectCountry);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         getActivity().getMenuInflater().inflate(R.menu.new_signup_menu,menu);
