@@ -70,7 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** The main screen's jobs (J12-J19), signed in as a fresh user against the stand-in server. */
+/** The main screen's jobs, signed in as a fresh user against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

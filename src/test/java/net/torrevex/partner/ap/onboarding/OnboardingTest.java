@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1-J11: the launcher, sign-in and sign-up, the lock, share and push token, against the stand-in. */
+/** The launcher, sign-in and sign-up, the lock, share and push token, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

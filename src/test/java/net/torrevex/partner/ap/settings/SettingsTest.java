@@ -86,7 +86,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, profile and the screens below them (J28-J36), signed in as a fresh user against the stand-in. */
+/** Settings, profile and the screens below them, signed in as a fresh user against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AccountHandler handler = AccountHandler.getInstance();
