@@ -100,16 +100,16 @@ public class ImageGalleryActivity extends CashewnutActivity {
         getSupportActionBar().setTitle((currentAttachmentPosition + 1) + " of " + filePaths.size());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The path of the page the user selected is the one forwarded from the menu.
-                farwordImagePath = adapter.imagePaths.get(i);
-                getSupportActionBar().setTitle((i + 1) + " of " + filePaths.size());
+                farwordImagePath = adapter.imagePaths.get(position);
+                getSupportActionBar().setTitle((position + 1) + " of " + filePaths.size());
             }
 
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
 
