@@ -185,8 +185,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
                     if (ContentType.isImageType(contentType)) {
                         ExifInterface exif = new ExifInterface(attchmentPath);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                        Bitmap rotated = BitmapFactory.decodeFile(attchmentPath, options);
-                        bitmap = Utilities.rotateBitmap(rotated, orientation);
+                        Bitmap decoded = BitmapFactory.decodeFile(attchmentPath, options);
+                        bitmap = Utilities.rotateBitmap(decoded, orientation);
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(outputStream.toByteArray());
