@@ -315,7 +315,7 @@ public class CashewnutActivity extends AppCompatActivity {
      * @return Context
      */
     public static Context getCurrentRunningContext() {
-        return currentActivity != null ? currentActivity : null;
+        return currentActivity;
     }
 
     /**
@@ -323,7 +323,7 @@ public class CashewnutActivity extends AppCompatActivity {
      * @return Activity
      */
     public static CashewnutActivity getCurrentRunningActivity() {
-        return currentActivity != null ? currentActivity : null;
+        return currentActivity;
     }
 
     @Override
