@@ -170,11 +170,11 @@ public class ResendMessagesTaskClass {
 
                         }
 
-                        Map<String, String> map1 = new TreeMap<String, String>(tokenList);
+                        Map<String, String> messagesToResend = new TreeMap<String, String>(tokenList);
 
-                        if (map1 != null && map1.size() > 0) {
+                        if (messagesToResend != null && messagesToResend.size() > 0) {
 
-                            for (Map.Entry<String, String> entriesToken : map1
+                            for (Map.Entry<String, String> entriesToken : messagesToResend
                                     .entrySet()) {
 
                                 String messageKey = entriesToken.getKey();
