@@ -100,16 +100,16 @@ public class ImageGalleryActivity extends CashewnutActivity {
         getSupportActionBar().setTitle((currentAttachmentPosition + 1) + " of " + filePaths.size());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The path of the page the user selected is the one forwarded from the menu.
-                farwordImagePath = adapter.imagePaths.get(i);
-                getSupportActionBar().setTitle((i + 1) + " of " + filePaths.size());
+                farwordImagePath = adapter.imagePaths.get(position);
+                getSupportActionBar().setTitle((position + 1) + " of " + filePaths.size());
             }
 
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
 
@@ -185,8 +185,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
                     if (ContentType.isImageType(contentType)) {
                         ExifInterface exif = new ExifInterface(attchmentPath);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                        Bitmap rotated = BitmapFactory.decodeFile(attchmentPath, options);
-                        bitmap = Utilities.rotateBitmap(rotated, orientation);
+                        Bitmap decoded = BitmapFactory.decodeFile(attchmentPath, options);
+                        bitmap = Utilities.rotateBitmap(decoded, orientation);
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(outputStream.toByteArray());
