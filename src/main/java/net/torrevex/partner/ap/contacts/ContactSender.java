@@ -89,7 +89,7 @@ public class ContactSender implements SendServerRespListener
     			{
 	                // Turns the mapped int back into the header id string used for the local
 	                // lookup. Example: 42 becomes "42".
-	                String headerId = Integer.parseInt(""+String.valueOf(tokenMapper.get(token)))+"";
+	                String headerId = String.valueOf(tokenMapper.get(token));
 	                
 	                ContactMessageMapper contactMessageMapper = ContactMessageMapper.getInstance();
 	                
