@@ -35,7 +35,7 @@ public class ShakeDetector implements SensorEventListener {
             float gZ = z / 9.80665F;
 
             // gForce will be close to 1 when there is no movement.
-            float gForce = Double.valueOf(Math.sqrt(new Float(gX*gX) + gY*gY + gZ*gZ)).floatValue();
+            float gForce = (float) Math.sqrt(gX*gX + gY*gY + gZ*gZ);
 
             // The threshold is in g. A reading of (0, 0, 29.4) m/s² gives about 3.0 g and counts
             // as a shake; a phone at rest gives about 1 g.
