@@ -3,6 +3,7 @@ package net.torrevex.partner.ap.activities;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 /**
  * Counts shakes from accelerometer readings and passes the running count to the listener. Events
@@ -30,9 +31,9 @@ public class ShakeDetector implements SensorEventListener {
             float z = event.values[2];
 
             // Acceleration in units of standard gravity
-            float gX = x / 9.80665F;
-            float gY = y / 9.80665F;
-            float gZ = z / 9.80665F;
+            float gX = x / SensorManager.GRAVITY_EARTH;
+            float gY = y / SensorManager.GRAVITY_EARTH;
+            float gZ = z / SensorManager.GRAVITY_EARTH;
 
             // gForce will be close to 1 when there is no movement.
             float gForce = (float) Math.sqrt(gX*gX + gY*gY + gZ*gZ);
