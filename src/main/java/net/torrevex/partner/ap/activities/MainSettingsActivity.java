@@ -587,7 +587,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-			case 104:
+			case DEVICELIST:
 				if (data != null) {
 					String activeDeviceCount = data.getStringExtra("activeDeviceCount");
 					deviceidsLabel.setText("" + activeDeviceCount);
@@ -657,7 +657,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 					} else {
 						Intent intent = new Intent(MainSettingsActivity.this, DeviceList.class);
 						intent.putExtra("devicesList", deviceListString);
-						startActivityForResult(intent, 104);
+						startActivityForResult(intent, DEVICELIST);
 					}
 				} else {
 					if (!isServerCalled) {
