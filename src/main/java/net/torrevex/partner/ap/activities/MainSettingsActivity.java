@@ -605,7 +605,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 			case android.R.id.home:
 				saveSettings();
 				CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.settings_saved));
-				setResult(105);
+				setResult(SETTINGS);
 				finish();
 				break;
 
@@ -906,7 +906,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 				try {
 					saveSettings();
 					CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.settings_saved));
-					setResult(105);
+					setResult(SETTINGS);
 					finish();
 				} catch (Exception e) {
 					TorrevexLog.i(TAG + e.getMessage());
@@ -957,7 +957,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 						torrevex.setTorrevexId(primaryEmail);
 						torrevex.setPassword(newpass);
 						changePassword.updateTorrevexAccountPassword(torrevex);
-						setResult(105);
+						setResult(SETTINGS);
 						finish();
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.edit_password_changed_successfully));
 					} else {
