@@ -45,7 +45,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 	private String country_abbr = "IN", country_code, mobile_number, country_name;
 	private Button changeMobile;
 	private Button country;
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 	TorrevexDataModel torrevexData;
 	String cCode = "";
 
@@ -74,8 +74,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 		changeMobile.setOnClickListener(this);
 		et_country_code.setOnClickListener(this);
 
-		headerMapper = ProfileStore.getInstance();
-		torrevexData = headerMapper.getTorrevexData();
+		profileStore = ProfileStore.getInstance();
+		torrevexData = profileStore.getTorrevexData();
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
             			modelData.setCountryAbbr(countryAbbrev);
             			modelData.setCountryCode(countryCode);
             			modelData.setMobileNumber(phoneNumber);
-            			headerMapper.updateProfileData(modelData);
+            			profileStore.updateProfileData(modelData);
             			return "";
             		}
     		} catch (Exception e) {TorrevexLog.i(TAG+e.getMessage());}  

@@ -29,7 +29,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 
 	private EditText etUsername;
     private Button changeName;
-    ProfileStore headerMapper;
+    ProfileStore profileStore;
 
     TorrevexDataModel torrevexData;
 	
@@ -46,8 +46,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         changeName = (Button) findViewById(R.id.btn_ok);
         changeName.setOnClickListener(this);
 		findViewById(R.id.RootView);
-		headerMapper = ProfileStore.getInstance();
-	    torrevexData = headerMapper.getTorrevexData();
+		profileStore = ProfileStore.getInstance();
+	    torrevexData = profileStore.getTorrevexData();
 	    // The field is prefilled from the stored profile.
 	    etUsername.setText(torrevexData.getUsername());
 	}
@@ -121,7 +121,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         			TorrevexDataModel modelData = new TorrevexDataModel();
 					modelData.setTorrevexId(torrevexData.getTorrevexId());
 					modelData.setUsername(userName);
-					headerMapper.updateProfileData(modelData);
+					profileStore.updateProfileData(modelData);
 					// Observers receive the new username as the argument.
 					NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateProfile, userName);
     				return "";
