@@ -952,11 +952,11 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 					JSONObject jsonObj = new JSONObject(response);
 					int status = (Integer) jsonObj.get("status");
 					if (status == 0) {
-						ProfileStore changePassword = ProfileStore.getInstance();
+						ProfileStore profileStore = ProfileStore.getInstance();
 						TorrevexDataModel torrevex = new TorrevexDataModel();
 						torrevex.setTorrevexId(primaryEmail);
 						torrevex.setPassword(newpass);
-						changePassword.updateTorrevexAccountPassword(torrevex);
+						profileStore.updateTorrevexAccountPassword(torrevex);
 						setResult(SETTINGS);
 						finish();
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.edit_password_changed_successfully));
