@@ -132,8 +132,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 
             @Override
             public void onClick(View view) {
-                Intent addtostrust = new Intent(ReportActivity.this, EditUserNameActivity.class);
-                startActivityForResult(addtostrust, 102);
+                Intent intent = new Intent(ReportActivity.this, EditUserNameActivity.class);
+                startActivityForResult(intent, 102);
 
             }
         });
@@ -142,12 +142,12 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 
             @Override
             public void onClick(View view) {
-                Intent addtostrust = new Intent(ReportActivity.this, EditPhoneNumberActivity.class);
+                Intent intent = new Intent(ReportActivity.this, EditPhoneNumberActivity.class);
                 // dataModel is already set here because setUserData ran in onCreate.
-                addtostrust.putExtra("phonenumber", dataModel.getMobileNumber());
+                intent.putExtra("phonenumber", dataModel.getMobileNumber());
 
 
-                startActivityForResult(addtostrust, 101);
+                startActivityForResult(intent, 101);
 
             }
         });
@@ -237,8 +237,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 break;
 
             case R.id.edit:
-                Intent addtostrust = new Intent(ReportActivity.this, EditUserNameActivity.class);
-                startActivityForResult(addtostrust, 102);
+                Intent intent = new Intent(ReportActivity.this, EditUserNameActivity.class);
+                startActivityForResult(intent, 102);
                 break;
         }
 
