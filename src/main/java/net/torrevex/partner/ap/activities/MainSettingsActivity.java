@@ -587,7 +587,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-			case 104:
+			case DEVICELIST:
 				if (data != null) {
 					String activeDeviceCount = data.getStringExtra("activeDeviceCount");
 					deviceidsLabel.setText("" + activeDeviceCount);
@@ -605,7 +605,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 			case android.R.id.home:
 				saveSettings();
 				CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.settings_saved));
-				setResult(105);
+				setResult(SETTINGS);
 				finish();
 				break;
 
@@ -657,7 +657,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 					} else {
 						Intent intent = new Intent(MainSettingsActivity.this, DeviceList.class);
 						intent.putExtra("devicesList", deviceListString);
-						startActivityForResult(intent, 104);
+						startActivityForResult(intent, DEVICELIST);
 					}
 				} else {
 					if (!isServerCalled) {
@@ -906,7 +906,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 				try {
 					saveSettings();
 					CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.settings_saved));
-					setResult(105);
+					setResult(SETTINGS);
 					finish();
 				} catch (Exception e) {
 					TorrevexLog.i(TAG + e.getMessage());
@@ -952,12 +952,12 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 					JSONObject jsonObj = new JSONObject(response);
 					int status = (Integer) jsonObj.get("status");
 					if (status == 0) {
-						ProfileStore changePassword = ProfileStore.getInstance();
+						ProfileStore profileStore = ProfileStore.getInstance();
 						TorrevexDataModel torrevex = new TorrevexDataModel();
 						torrevex.setTorrevexId(primaryEmail);
 						torrevex.setPassword(newpass);
-						changePassword.updateTorrevexAccountPassword(torrevex);
-						setResult(105);
+						profileStore.updateTorrevexAccountPassword(torrevex);
+						setResult(SETTINGS);
 						finish();
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.edit_password_changed_successfully));
 					} else {
