@@ -98,9 +98,9 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
         signUpCountryCode = rootView.findViewById(R.id.country_code);
         signUpCountryCodeOnly = rootView.findViewById(R.id.country_text);
 
-        et_email.addTextChangedListener(watcher);
-        et_password.addTextChangedListener(watcher1);
-        et_mobile_number.addTextChangedListener(watcher2);
+        et_email.addTextChangedListener(emailWatcher);
+        et_password.addTextChangedListener(passwordWatcher);
+        et_mobile_number.addTextChangedListener(mobileWatcher);
 
         //Setting UserName by default, in edit text field dynamically.
         et_username.setText(userName);
@@ -305,7 +305,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
         return super.onOptionsItemSelected(item);
     }
 
-    TextWatcher watcher = new TextWatcher() {
+    TextWatcher emailWatcher = new TextWatcher() {
         boolean isValidData = true;
 
         @Override
@@ -355,7 +355,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
         }
     };
 
-    TextWatcher watcher1 = new TextWatcher() {
+    TextWatcher passwordWatcher = new TextWatcher() {
         boolean isValidData = true;
 
         @Override
@@ -401,7 +401,7 @@ public class SignUpPhoneNumberFragment extends Fragment implements View.OnClickL
     };
 
 
-    TextWatcher watcher2 = new TextWatcher() {
+    TextWatcher mobileWatcher = new TextWatcher() {
         boolean isValidData;
 
         @Override
