@@ -368,8 +368,8 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
                     int statusHere = -1;
                     try
                     {
-                        JSONObject singleTorrevex = new JSONObject(response);
-                        statusHere = (int)singleTorrevex.get("status");
+                        JSONObject json = new JSONObject(response);
+                        statusHere = (int)json.get("status");
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
@@ -605,9 +605,9 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
     public ArrayList<String> getCashewnutIdForThisDevice(String response) {
         ArrayList<String> list = new ArrayList<String>();
         try {
-            JSONObject torrevexDataModel = new JSONObject(response);
-            int data = (int)torrevexDataModel.get("status");
-            JSONArray jsonArray= (JSONArray)torrevexDataModel.get("device_accounts");
+            JSONObject jsonObject = new JSONObject(response);
+            int status = (int)jsonObject.get("status");
+            JSONArray jsonArray= (JSONArray)jsonObject.get("device_accounts");
             // Null entries are skipped. An entry without "username" throws JSONException, which
             // ends the loop but keeps the names collected so far. A missing "device_accounts" key
             // gives an empty list.
@@ -628,9 +628,9 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
     public ArrayList<String> getCashewnutIdForOtherDevice(String response) {
         ArrayList<String> list = new ArrayList<String>();
         try {
-            JSONObject torrevexDataModel = new JSONObject(response);
-            int data = (int)torrevexDataModel.get("status");
-            JSONArray jsonArray= (JSONArray)torrevexDataModel.get("other_accounts");
+            JSONObject jsonObject = new JSONObject(response);
+            int status = (int)jsonObject.get("status");
+            JSONArray jsonArray= (JSONArray)jsonObject.get("other_accounts");
             // Same rules as above, read from "other_accounts".
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); ++i) {
@@ -677,8 +677,8 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
             if(result != null && !result.trim().equals("") && getFragmentManager() != null) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    int data = (int)json.get("status");
-                    if (data == 0) {
+                    int status = (int)json.get("status");
+                    if (status == 0) {
                         TorrevexLog.i(TAG + "Sign Call Success");
                         CashewnutApplication.showLongToast(getActivity(), getString(R.string.login_link_sent_to) + " " + primaryEmail);
                     } else {
