@@ -529,12 +529,12 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
             }
         }
 
-        public boolean validate(String emailstr) {
+        public boolean validate(String id) {
             // Letters or digits, at most one '.' or '_' between two letter or digit runs, and
             // nothing else. "ab_cd" matches, "a.b_c" does not (two separators), and ".ab" does not
             // (starts with a separator).
-            Pattern VALID_EMAIL_ADDRESS_REGEX =  Pattern.compile("^([A-Z]|[a-z]|[0-9])+(\\.|_)?([A-Z]|[a-z]|[0-9])+$");
-            Matcher matcher = VALID_EMAIL_ADDRESS_REGEX.matcher(emailstr);
+            Pattern VALID_ID_REGEX =  Pattern.compile("^([A-Z]|[a-z]|[0-9])+(\\.|_)?([A-Z]|[a-z]|[0-9])+$");
+            Matcher matcher = VALID_ID_REGEX.matcher(id);
             return matcher.matches();
         }
 
