@@ -439,7 +439,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         try {
                             // On API 11 and up, `execute` runs tasks one at a time. The thread
                             // pool lets this load run alongside other tasks.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new GetMessagesFromDBTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
                             } else {
                                 new GetMessagesFromDBTask().execute("-1", true);

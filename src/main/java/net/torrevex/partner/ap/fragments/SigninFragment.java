@@ -190,7 +190,7 @@ public class SigninFragment extends Fragment implements View.OnClickListener,OnB
         boolean status=true;
         // Runtime permissions exist only from API 23. Below that, and for any requestCode other
         // than 2, the result is true.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Permission p = new Permission(getActivity(), getContext(), permissionCode);
             if (requestCode == 2) {
                 if (!p.isPhonePermission()) {
