@@ -393,7 +393,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 trackCustomEventFAB2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "fabButton");
                 CashewnutActivity.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, trackCustomEventFAB2);
                 Intent phoneEmailIntent = new Intent(getActivity(), SingleContactSearch.class);
-                startActivityForResult(phoneEmailIntent, 107);
+                startActivityForResult(phoneEmailIntent, CashewnutActivity.SINGLECONTACTSEARCH);
                 break;
             case R.id.fab_add_by_id:
                 try {
