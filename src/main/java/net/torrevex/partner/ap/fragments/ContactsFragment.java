@@ -961,8 +961,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         /*To filter item from list*/
-        public void filter(ArrayList<ContactsModel> andtexts, String newText) {
-            if (andtexts == null) {
+        public void filter(ArrayList<ContactsModel> items, String newText) {
+            if (items == null) {
                 return;
             }
             try {
@@ -973,21 +973,21 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     // Clearing it changes the fragment's data, not a copy. Static rows (type >= 1)
                     // never match a non-empty query.
                     arraylist.clear();
-                    for (ContactsModel andtext : andtexts) {
-                        String torrevexIdName = andtext.getFirstName();
-                        String cashewnutID = andtext.getCashewnutId();
-                        if (andtext.listItemType < 1) {
+                    for (ContactsModel item : items) {
+                        String firstName = item.getFirstName();
+                        String cashewnutID = item.getCashewnutId();
+                        if (item.listItemType < 1) {
                             // Matches the query against either the first name or the id,
                             // case-insensitively, using the default locale. Example: "jo" matches
                             // a contact named "John".
-                            if (torrevexIdName.toLowerCase(Locale.getDefault()).contains(newText) || cashewnutID.toLowerCase(Locale.getDefault()).contains(newText)) {
-                                arraylist.add(andtext);
+                            if (firstName.toLowerCase(Locale.getDefault()).contains(newText) || cashewnutID.toLowerCase(Locale.getDefault()).contains(newText)) {
+                                arraylist.add(item);
                             }
                         }
                     }
                 } else {
                     arraylist.clear();
-                    arraylist.addAll(andtexts);
+                    arraylist.addAll(items);
                 }
                 notifyDataSetChanged();
             } catch (Exception e) {
