@@ -196,8 +196,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
                             ArrayList<String> CashewnutIdList = new ArrayList<String>();
                             CashewnutIdList = (ArrayList<String>) DBContactsMapper.getInstance().getCashewIdList();
-                            ContactsUpdateTask aObj = new ContactsUpdateTask();
-                            aObj.execute(CashewnutIdList);
+                            ContactsUpdateTask task = new ContactsUpdateTask();
+                            task.execute(CashewnutIdList);
                         } else {
                             swipeRefreshLayout.setRefreshing(false);
                         }
