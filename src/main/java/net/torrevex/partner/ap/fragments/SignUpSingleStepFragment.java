@@ -562,15 +562,13 @@ public class SignUpSingleStepFragment extends Fragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Intent intentData = null;
         // Only a successful result for REQUEST_SELECT_COUNTRY updates the country; other results
         // are ignored.
         if (requestCode == REQUEST_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
-            intentData = data;
-            if (intentData != null) {
-                country_name = intentData.getStringExtra("Country");
-                country_code = intentData.getStringExtra("Code");
-                country_abbr = intentData.getStringExtra("Abbr");
+            if (data != null) {
+                country_name = data.getStringExtra("Country");
+                country_code = data.getStringExtra("Code");
+                country_abbr = data.getStringExtra("Abbr");
                 signUpCountryCode.setText(country_abbr + "  " + country_code);
                 signUpCountryCodeOnly.setText(country_code);
             }
