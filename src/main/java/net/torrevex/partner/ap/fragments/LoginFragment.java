@@ -141,9 +141,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener, OnB
         if (cashewnutId != null && !cashewnutId.equals("")) {
             cashewid.setText("(" + cashewnutId + ")");
         }
-        acc.getStartMsgId();
-        acc.getCreationDate();
-        acc.getStatus();
 
         btn_login.setOnClickListener(this);
         rememberme.setOnClickListener(this);
