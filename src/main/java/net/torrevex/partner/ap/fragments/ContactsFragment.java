@@ -196,8 +196,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
                             ArrayList<String> CashewnutIdList = new ArrayList<String>();
                             CashewnutIdList = (ArrayList<String>) DBContactsMapper.getInstance().getCashewIdList();
-                            ContactsUpdateTask aObj = new ContactsUpdateTask();
-                            aObj.execute(CashewnutIdList);
+                            ContactsUpdateTask task = new ContactsUpdateTask();
+                            task.execute(CashewnutIdList);
                         } else {
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -393,7 +393,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 trackCustomEventFAB2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "fabButton");
                 CashewnutActivity.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, trackCustomEventFAB2);
                 Intent phoneEmailIntent = new Intent(getActivity(), SingleContactSearch.class);
-                startActivityForResult(phoneEmailIntent, 107);
+                startActivityForResult(phoneEmailIntent, CashewnutActivity.SINGLECONTACTSEARCH);
                 break;
             case R.id.fab_add_by_id:
                 try {
@@ -439,7 +439,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         try {
                             // On API 11 and up, `execute` runs tasks one at a time. The thread
                             // pool lets this load run alongside other tasks.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new GetMessagesFromDBTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
                             } else {
                                 new GetMessagesFromDBTask().execute("-1", true);
@@ -961,8 +961,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         /*To filter item from list*/
-        public void filter(ArrayList<ContactsModel> andtexts, String newText) {
-            if (andtexts == null) {
+        public void filter(ArrayList<ContactsModel> items, String newText) {
+            if (items == null) {
                 return;
             }
             try {
@@ -973,21 +973,21 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     // Clearing it changes the fragment's data, not a copy. Static rows (type >= 1)
                     // never match a non-empty query.
                     arraylist.clear();
-                    for (ContactsModel andtext : andtexts) {
-                        String torrevexIdName = andtext.getFirstName();
-                        String cashewnutID = andtext.getCashewnutId();
-                        if (andtext.listItemType < 1) {
+                    for (ContactsModel item : items) {
+                        String firstName = item.getFirstName();
+                        String cashewnutID = item.getCashewnutId();
+                        if (item.listItemType < 1) {
                             // Matches the query against either the first name or the id,
                             // case-insensitively, using the default locale. Example: "jo" matches
                             // a contact named "John".
-                            if (torrevexIdName.toLowerCase(Locale.getDefault()).contains(newText) || cashewnutID.toLowerCase(Locale.getDefault()).contains(newText)) {
-                                arraylist.add(andtext);
+                            if (firstName.toLowerCase(Locale.getDefault()).contains(newText) || cashewnutID.toLowerCase(Locale.getDefault()).contains(newText)) {
+                                arraylist.add(item);
                             }
                         }
                     }
                 } else {
                     arraylist.clear();
-                    arraylist.addAll(andtexts);
+                    arraylist.addAll(items);
                 }
                 notifyDataSetChanged();
             } catch (Exception e) {
