@@ -94,7 +94,7 @@ class ClientReader extends SenderClient implements Runnable {
 			JSONObject jsonObj = new JSONObject(line);
 			if (jsonObj.has("msg_id")) {
 				Sender.getInstance().fireSenderListener(
-						"" + jsonObj.get("token"), "" + line);
+						"" + jsonObj.get("token"), line);
 			}
 		} catch (JSONException e) {
 			TorrevexLog.i(TAG + e.getMessage());

@@ -75,8 +75,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 						// A line ending in '}' closes the object and marks the head request
 						// answered (1 -> 2), which releases the writer's wait.
 						if (line != null && !line.trim().equals("")
-								&& String.valueOf(line.trim().endsWith("}"))
-										.equals("true")) {
+								&& line.trim().endsWith("}")) {
 							lineStatus = false;
 
 							if (vector.size() > 0) {
@@ -184,7 +183,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 					if ((jsonObj.has("msg_ids") || jsonObj.has("msg_id") || jsonObj
 							.has("token"))) {
 						Receiver.getInstance().fireReceiverListener(
-								jsonObj.optString("token"), "" + line);
+								jsonObj.optString("token"), line);
 					}
 				}
 			}
