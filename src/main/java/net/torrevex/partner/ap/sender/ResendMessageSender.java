@@ -44,7 +44,7 @@ public class ResendMessageSender implements SendServerRespListener {
     public void listenForResponse (String token, String message) {
         try {
             if (tokenMapper.containsKey(token)) {
-                int localHeaderId = Integer.parseInt(""+tokenMapper.get(token));
+                int localHeaderId = tokenMapper.get(token);
 
                 HeaderModel headerModel = new HeaderStore().getHeaderById(localHeaderId, true);
                 JSONObject json = new JSONObject(message);
@@ -53,7 +53,7 @@ public class ResendMessageSender implements SendServerRespListener {
                     int status = (Integer) json.get("status");
                     if (status == 0) { //all fine
                         if (json.has("message_id")) {
-                            int messageId = Integer.parseInt(""+json.getString("message_id"));
+                            int messageId = Integer.parseInt(json.getString("message_id"));
 
                             if (headerModel != null && headerModel.getLocalHeaderId() != -1) {
                                 // With more than 2 body parts still unsent, sending continues and
