@@ -468,7 +468,7 @@ public class AccountHandler {
             String DEVICELIST_URL = AppConfiguration.STHITHIAPI + "/user/" + accountId + "/device/"
                     + URLEncoder.encode("", "UTF-8") + "/" + AppConfiguration.PRODUCT_ID + "/" + cashewnutId;
             DataConnection connection = new TorrevexHttpConnection();
-            String response = connection.sendGetRequest(new String(DEVICELIST_URL), null);
+            String response = connection.sendGetRequest(DEVICELIST_URL, null);
             if (response != null && !response.equals("")) {
 
                 return new JSONObject(response);
@@ -489,7 +489,7 @@ public class AccountHandler {
             String REMOTEWIPE_URL = AppConfiguration.STHITHIAPI + "/user/" + accountId + "/device/" + deviceID
                     + "/wipeout";
             DataConnection connection = new TorrevexHttpConnection();
-            String response = connection.sendGetRequest(new String(REMOTEWIPE_URL), null);
+            String response = connection.sendGetRequest(REMOTEWIPE_URL, null);
             if (response != null && !response.equals("")) {
                 return new JSONObject(response);
             }
@@ -509,7 +509,7 @@ public class AccountHandler {
             String UNAUTHORIZED_DEVICES = AppConfiguration.STHITHIAPI + "/user/" + accountId + "/device/"
                     + URLEncoder.encode("[" + deviceID + "]", "UTF-8") + "/deactivate";
             DataConnection connection = new TorrevexHttpConnection();
-            String response = connection.sendPost(new String(UNAUTHORIZED_DEVICES), null);
+            String response = connection.sendPost(UNAUTHORIZED_DEVICES, null);
 
             return new JSONObject(response);
         } catch (Exception ex) {
