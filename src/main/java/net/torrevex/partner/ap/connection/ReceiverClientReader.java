@@ -246,8 +246,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 	}
 
 	private String getTempFilePath() throws IOException {
-		String path = File.createTempFile("" + System.currentTimeMillis(), ".txt",
+		return File.createTempFile("" + System.currentTimeMillis(), ".txt",
 				new File(Helper.getCashewnutFolderPath("attachment"))).getPath();
-		return path;
 	}
 }

@@ -75,10 +75,8 @@ public class ReceiverConnection {
                     readerStatus = SOCKET_STATUS_UNINITIALIZED;
                     writerStatus = SOCKET_STATUS_UNINITIALIZED;
                     clientSocket = new Socket(INCOMING_URL,INCOMING_PORT);
-                    ServerData sd = new ServerData(COMMAND_AUTH,"auth_command");
-                    ReceiverConnection.getInstance().send(clientSocket,sd);
-                    ServerData sd1 = new ServerData(key,"auth_data");
-                    ReceiverConnection.getInstance().send(clientSocket,sd1);
+                    ReceiverConnection.getInstance().send(clientSocket,new ServerData(COMMAND_AUTH,"auth_command"));
+                    ReceiverConnection.getInstance().send(clientSocket,new ServerData(key,"auth_data"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,8 +101,7 @@ public class ReceiverConnection {
     public void closeAuth(){
         if(clientSocket!=null&&clientSocket.isConnected()) {
             try {
-                ServerData sd2 = new ServerData(COMMAND_QUIT,"command");
-                send(clientSocket,sd2);
+                send(clientSocket,new ServerData(COMMAND_QUIT,"command"));
                 closeConnection();
             } catch (IOException e) {
                 e.printStackTrace();

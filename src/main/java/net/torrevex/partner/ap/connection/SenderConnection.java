@@ -57,8 +57,7 @@ public class SenderConnection{
                     readerStatus = SOCKET_STATUS_UNINITIALIZED;
                     writerStatus = SOCKET_STATUS_UNINITIALIZED;
                     clientSocket = new Socket(OUTGOING_URL, OUTGOING_PORT);
-                    ServerData sd1 = new ServerData(key, "auth_data");
-                    SenderConnection.getInstance().send(clientSocket, sd1);
+                    SenderConnection.getInstance().send(clientSocket, new ServerData(key, "auth_data"));
                 }
             } catch (UnknownHostException ue) {
                 TorrevexLog.i(TAG + ue.getMessage());
@@ -87,8 +86,7 @@ public class SenderConnection{
     public void closeConnection(){
         if(clientSocket!=null&&clientSocket.isConnected()) {
             try {
-                ServerData sd2 = new ServerData("QUIT","command");
-                send(clientSocket,sd2);
+                send(clientSocket,new ServerData("QUIT","command"));
                 clientSocket.close();
             } catch (IOException e) {
                 TorrevexLog.i(TAG+e.getMessage());
