@@ -25,7 +25,7 @@ public class BodyReceiver implements ReceiveServerRespListener {
 	
 	
 	@Override
-	public void listenForResponse(String token, String getmessage) {
+	public void listenForResponse(String token, String response) {
 		
 		
 	}
