@@ -170,12 +170,12 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 			JSONObject jsonObj = new JSONObject(line);
 			if (jsonObj.has("status")) {
 				String status = "";
-				Object obj = jsonObj.get("status");
-				if (obj instanceof String) {
+				Object statusValue = jsonObj.get("status");
+				if (statusValue instanceof String) {
 					status = jsonObj.getString("status");
 				}
 
-				if (obj instanceof Integer) {
+				if (statusValue instanceof Integer) {
 					status = jsonObj.getInt("status") + "";
 				}
 
