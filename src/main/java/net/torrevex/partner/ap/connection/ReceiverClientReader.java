@@ -75,8 +75,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 						// A line ending in '}' closes the object and marks the head request
 						// answered (1 -> 2), which releases the writer's wait.
 						if (line != null && !line.trim().equals("")
-								&& String.valueOf(line.trim().endsWith("}"))
-										.equals("true")) {
+								&& line.trim().endsWith("}")) {
 							lineStatus = false;
 
 							if (vector.size() > 0) {
@@ -171,12 +170,12 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 			JSONObject jsonObj = new JSONObject(line);
 			if (jsonObj.has("status")) {
 				String status = "";
-				Object obj = jsonObj.get("status");
-				if (obj instanceof String) {
+				Object statusValue = jsonObj.get("status");
+				if (statusValue instanceof String) {
 					status = jsonObj.getString("status");
 				}
 
-				if (obj instanceof Integer) {
+				if (statusValue instanceof Integer) {
 					status = jsonObj.getInt("status") + "";
 				}
 
@@ -184,7 +183,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 					if ((jsonObj.has("msg_ids") || jsonObj.has("msg_id") || jsonObj
 							.has("token"))) {
 						Receiver.getInstance().fireReceiverListener(
-								jsonObj.optString("token"), "" + line);
+								jsonObj.optString("token"), line);
 					}
 				}
 			}
@@ -247,8 +246,7 @@ class ReceiverClientReader extends ReceiverClient implements Runnable {
 	}
 
 	private String getTempFilePath() throws IOException {
-		String path = File.createTempFile("" + System.currentTimeMillis(), ".txt",
+		return File.createTempFile("" + System.currentTimeMillis(), ".txt",
 				new File(Helper.getCashewnutFolderPath("attachment"))).getPath();
-		return path;
 	}
 }
