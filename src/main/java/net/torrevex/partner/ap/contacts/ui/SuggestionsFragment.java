@@ -78,7 +78,7 @@ public class SuggestionsFragment extends Fragment {
                 }
                 if (contact.length() > 0) {
                     TorrevexDataModel lm = ProfileStore.getInstance().getTorrevexData();
-                    String response = AccountHandler.getInstance().getCashewId1(lm.getTorrevexId(), lm.getPassword(), contact);
+                    String response = AccountHandler.getInstance().getCashewId(lm.getTorrevexId(), lm.getPassword(), contact);
                     if (!response.equals("")) {
                         storeMatches(new JSONObject(response).getJSONArray("matches"), phones, emails);
                     }

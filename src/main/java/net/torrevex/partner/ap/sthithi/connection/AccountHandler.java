@@ -653,7 +653,7 @@ public class AccountHandler {
     /**
      * Method to get user cashewnut id and name
      */
-    public String getCashewId1(String loginName, String loginPassword, JSONObject phone) {
+    public String getCashewId(String loginName, String loginPassword, JSONObject phone) {
         try {
             String CASHEWID_URL = AppConfiguration.STHITHIAPI + "/user/" + loginName + "/contact/cashew/search/";
 
